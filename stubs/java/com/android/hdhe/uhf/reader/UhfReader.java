@@ -1,0 +1,33 @@
+// Stand-in for the handheld's UHF reader (a device, from the vendor's SDK, not served by any
+// registry): its "field" holds the tags that the host (tests, console) puts there.
+package com.android.hdhe.uhf.reader;
+
+import com.android.hdhe.uhf.readerInterface.TagModel;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class UhfReader {
+    private static final UhfReader reader = new UhfReader();
+    private final List<byte[]> field = new ArrayList<>();
+
+    public static UhfReader getInstance() {
+        return reader;
+    }
+
+    // host side: the tags now in the reader's field
+    public synchronized void setField(List<byte[]> epcs) {
+        field.clear();
+        field.addAll(epcs);
+    }
+
+    public boolean setOutputPower(int value) {
+        return true;
+    }
+
+    public synchronized List<TagModel> inventoryRealTime() {
+        List<TagModel> tags = new ArrayList<>();
+        for (byte[] epc : field) tags.add(new TagModel(epc.clone()));
+        return tags;
+    }
+}
