@@ -25,6 +25,16 @@ public class UhfReader {
         return true;
     }
 
+    // replaces the EPC of the tag in the field that holds currentEpc
+    public synchronized boolean writeEpc(byte[] currentEpc, byte[] newEpc) {
+        for (int i = 0; i < field.size(); i++)
+            if (java.util.Arrays.equals(field.get(i), currentEpc)) {
+                field.set(i, newEpc.clone());
+                return true;
+            }
+        return false;
+    }
+
     public synchronized List<TagModel> inventoryRealTime() {
         List<TagModel> tags = new ArrayList<>();
         for (byte[] epc : field) tags.add(new TagModel(epc.clone()));
