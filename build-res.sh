@@ -10,6 +10,10 @@ args=(); pkgs=()
 for aar in "$target"/aars/*.aar; do
   dir="${aar%.aar}"
   [ -d "$dir" ] || unzip -q -o "$aar" -d "$dir"
+  # androidx.test AARs come with Robolectric: their classes are for the tests only
+  case "$(basename "$aar")" in
+    androidx.test.*) unzip -q -o "$dir/classes.jar" -d "$target/test-classes"; continue ;;
+  esac
   [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d "$target/classes"
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
     args+=(-S "$dir/res")

@@ -3,7 +3,10 @@ package com.daldalin.dagcheckpoint;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.Intent;
 import android.widget.ListView;
 
 import com.daldalin.dagcheckpoint.host.Devices;
@@ -13,17 +16,23 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class ControlTest {
 
+    static final String DAG_TAG = "000000000000000000000000E1456145E0DF6C79E00401500000000000000000";
+    static final String INACTIVE_TAG = "000000000000000000000000E1457145E0DF6C79E00401500000000000000000";
+    static final String OPENPASS_MEDIUM = "0000000000A0080022AFDFB1200E956DB7107F82019AF9278B98585804AEA643EBF463943786036CE5E5C4F339AD03815D25296E5C2379431B0B4740000000000000000000000000";
     private ActivityController<Main> controller;
 
     @Before
     public void start() throws Exception {
         Devices.sounds();
         Devices.sampleData();
+        RuntimeEnvironment.getApplication().getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
+                .putString("DetectionPointId", "5").putInt("QRProduct", 40).commit();
         controller = Robolectric.buildActivity(Main.class).setup();
     }
 
@@ -31,16 +40,94 @@ public class ControlTest {
         return (ProductItem) ((ListView) controller.get().findViewById(R.id.lstProduct)).getAdapter().getItem(i);
     }
 
+    private int rows() {
+        return ((ListView) controller.get().findViewById(R.id.lstProduct)).getAdapter().getCount();
+    }
+
     @Test
     public void virtualPointsCardIsDebitedAndKeptAfterRestart() {
         Devices.nfc(controller.get(), "E0040150AABBCC03", null);
-        ProductItem item = row(0);
-        assertTrue(item.getIsOK());
-        assertEquals("Carte 10 points", item.getProductName());
-        assertEquals(9, item.getProductQty().intValue());
+        assertTrue(row(0).getIsOK());
+        assertEquals("Carte 10 points", row(0).getProductName());
+        assertEquals(9, row(0).getProductQty().intValue());
         controller.pause().stop().destroy();
         controller = Robolectric.buildActivity(Main.class).setup();
         Devices.nfc(controller.get(), "E0040150AABBCC03", null);
-        System.out.println(row(0).getProductName() + "|" + row(0).getProductDetail() + "|" + row(0).getProductQty());
+        assertTrue(row(0).getIsOK());
+        assertEquals(8, row(0).getProductQty().intValue());
+        assertEquals("2", ((android.widget.TextView) controller.get().findViewById(R.id.txtCounter)).getText().toString());
+    }
+
+    @Test
+    public void blacklistedCardIsRefused() {
+        Devices.nfc(controller.get(), "E0040150AABBCC02", null);
+        assertFalse(row(0).getIsOK());
+        assertTrue(row(0).getProductDetail().contains("Carte volée"));
+    }
+
+    @Test
+    public void secondPassInsideInterPassageShowsAlreadyPassed() {
+        Devices.nfc(controller.get(), "E0040150AABBCC01", null);
+        assertTrue(row(0).getIsOK());
+        assertEquals("DUPONT Jean", row(0).getUserInfo());
+        Devices.nfc(controller.get(), "E0040150AABBCC01", null);
+        assertEquals(2, rows());
+        assertTrue(row(0).getInterPassage());
+    }
+
+    @Test
+    public void tagBlocksAreDecodedWithTheUidAsKey() {
+        Devices.nfc(controller.get(), "E0040150AABBCC04", DAG_TAG);
+        assertTrue(row(0).getIsOK());
+        assertEquals("Forfait saison", row(0).getProductName());
+        Devices.nfc(controller.get(), "E0040150AABBCC05", INACTIVE_TAG);
+        assertFalse(row(0).getIsOK());
+        assertTrue(row(0).getProductDetail().contains("Produit non actif"));
+    }
+
+    @Test
+    public void openPassMediumIsDecoded() {
+        Devices.nfc(controller.get(), "11223344556604E0", OPENPASS_MEDIUM);
+        assertTrue(row(0).getOpenPass());
+        assertTrue(row(0).getIsOK());
+    }
+
+    @Test
+    public void uhfTriggerControlsTheEpcAndWritesThePointsBack() {
+        Devices.uhf("331000001505000012345678" + "00C2780A", "331000001505000087654321" + "00C27800");
+        Devices.trigger(controller.get());
+        assertEquals(2, rows());
+        ProductItem ok = row(0).getIsOK() ? row(0) : row(1);
+        ProductItem refused = row(0).getIsOK() ? row(1) : row(0);
+        assertEquals(9, ok.getProductQty().intValue());
+        assertFalse(refused.getIsOK());
+        assertTrue(com.android.hdhe.uhf.reader.UhfReader.getInstance().inventoryRealTime().stream()
+                .anyMatch(t -> Devices.hex(t.getmEpcBytes()).endsWith("00C27809")));
+    }
+
+    @Test
+    public void qrCodesAreControlled() throws Exception {
+        SetupActivityTest.scan(controller.get(), R.id.btnScan, "555");
+        assertTrue(row(0).getIsOK());
+        assertEquals("Entrée piscine", row(0).getProductName());
+        SetupActivityTest.scan(controller.get(), R.id.btnScan, "600");
+        assertFalse(row(0).getIsOK());
+        SetupActivityTest.scan(controller.get(), R.id.btnScan, "1A2B3C4DF5");
+        assertTrue(row(0).getIsOK());
+        assertEquals("Forfait saison", row(0).getProductName());
+    }
+
+    @Test
+    public void historyListsTheControls() {
+        Devices.nfc(controller.get(), "E0040150AABBCC03", null);
+        Devices.nfc(controller.get(), "E0040150AABBCC02", null);
+        controller.get().findViewById(R.id.lstProduct);
+        shadowOf(controller.get()).clickMenuItem(R.id.action_historic);
+        Intent started = shadowOf(controller.get()).getNextStartedActivity();
+        activity_historic historic = Robolectric.buildActivity(activity_historic.class, started).setup().get();
+        ListView list = (ListView) historic.findViewById(R.id.lstHistoric);
+        assertEquals(2, list.getAdapter().getCount());
+        historic.findViewById(R.id.imgFilterByItemKO).performClick();
+        assertEquals(1, list.getAdapter().getCount());
     }
 }

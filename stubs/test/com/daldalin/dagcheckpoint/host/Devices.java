@@ -14,7 +14,7 @@ import android.nfc.tech.TagTechnology;
 import android.os.Bundle;
 import android.os.Environment;
 
-import androidx.test.platform.app.InstrumentationRegistry;
+import android.app.Instrumentation;
 
 import com.android.hdhe.uhf.reader.UhfReader;
 
@@ -66,6 +66,12 @@ public class Devices {
             Files.copy(f.toPath(), new File(target, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
     }
 
+    public static String hex(byte[] bytes) {
+        StringBuilder sb = new StringBuilder();
+        for (byte b : bytes) sb.append(String.format("%02X", b & 0xFF));
+        return sb.toString();
+    }
+
     static byte[] bytes(String hex) {
         byte[] b = new byte[hex.length() / 2];
         for (int i = 0; i < b.length; i++) b[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
@@ -83,14 +89,12 @@ public class Devices {
         extras.putByte(NfcV.EXTRA_DSFID, (byte) 0);
         Tag tag = Tag.createMockTag(bytes(uidHex), new int[]{TagTechnology.NFC_V}, new Bundle[]{extras}, 0);
         Intent intent = new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag).putExtra(NfcAdapter.EXTRA_ID, tag.getId());
-        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(activity, intent);
+        new Instrumentation().callActivityOnNewIntent(activity, intent);
     }
 
     // the memory kept for a tag, in hex
     public static String memory(String uidHex) {
-        StringBuilder sb = new StringBuilder();
-        for (byte b : ShadowTagTechnology.MEMORY.get(uidHex.toUpperCase())) sb.append(String.format("%02X", b & 0xFF));
-        return sb.toString();
+        return hex(ShadowTagTechnology.MEMORY.get(uidHex.toUpperCase()));
     }
 
     // puts these tags (EPC in hex) in the UHF reader's field
