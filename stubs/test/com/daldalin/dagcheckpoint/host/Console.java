@@ -1,69 +1,25 @@
 // Host side (Robolectric): the device console, the README's start command. It starts the web API
 // stand-in and Main from the manifest with the sample data set in the emulated storage, reads one
-// command a line from standard input and prints the screen in front after each. It plays the system
-// and the user (starting the screens the app asks for, handing results back, pressing keys, showing
-// tags and QR codes) and computes nothing the app should.
-// Start: mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=com.daldalin.dagcheckpoint.host.Console
+// command a line from standard input and prints the screen in front after each (see Screens).
+// Start: mvn -B -q test-compile && mvn -B -q exec:java -Dexec.classpathScope=test -Dexec.mainClass=com.daldalin.dagcheckpoint.host.Console
 package com.daldalin.dagcheckpoint.host;
-
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Activity;
-import android.app.Dialog;
-import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.view.KeyEvent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AdapterView;
-import android.widget.Button;
-import android.widget.EditText;
-import android.widget.ImageView;
-import android.widget.ListView;
-import android.widget.TextView;
-
-import com.daldalin.dagcheckpoint.Main;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.BufferedReader;
-import java.io.FileOutputStream;
 import java.io.InputStreamReader;
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Console {
 
-    // a screen on the stack: its controller, the intent that started it, who asked for its result
-    private static class Screen {
-        ActivityController<? extends Activity> controller;
-        Intent intent;
-        Activity requester;
-    }
-
-    private final List<Screen> stack = new ArrayList<>();
-
     public static void main(String[] args) {
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
         System.exit(JUnitCore.runClasses(Console.class).wasSuccessful() ? 0 : 1);
-    }
-
-    private Activity top() {
-        return stack.get(stack.size() - 1).controller.get();
     }
 
     @Test
@@ -71,214 +27,19 @@ public class Console {
         new ApiServer(ApiServer.port());
         Devices.sounds();
         Devices.sampleData();
-        Screen main = new Screen();
-        main.controller = Robolectric.buildActivity(Main.class).setup();
-        main.intent = main.controller.getIntent();
-        stack.add(main);
-        settle();
-        print();
+        Screens screens = new Screens();
+        screens.print();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
-        for (String line; (line = in.readLine()) != null && !stack.isEmpty(); ) {
+        for (String line; (line = in.readLine()) != null && !screens.isEmpty(); ) {
             line = line.trim();
             if (line.isEmpty() || line.startsWith("#")) continue;
             System.out.println("> " + line);
             try {
-                command(line.split(" ", 2)[0], line.contains(" ") ? line.split(" ", 2)[1] : "");
+                screens.run(line);
             } catch (Exception e) {
                 System.out.println("! " + e);
             }
-            settle();
-            if (!stack.isEmpty()) print();
+            if (!screens.isEmpty()) screens.print();
         }
-    }
-
-    private int id(String name) {
-        int id = RuntimeEnvironment.getApplication().getResources().getIdentifier(name, "id", "com.daldalin.dagcheckpoint");
-        if (id == 0) throw new IllegalArgumentException("no id " + name);
-        return id;
-    }
-
-    private View view(String name) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        View v = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView().findViewById(id(name)) : null;
-        return v != null ? v : top().getWindow().getDecorView().findViewById(id(name));
-    }
-
-    private void command(String cmd, String arg) throws Exception {
-        Activity top = top();
-        switch (cmd) {
-            case "click":
-                view(arg).performClick();
-                break;
-            case "longclick":
-                view(arg).performLongClick();
-                break;
-            case "row": {
-                String[] a = arg.split(" ");
-                ListView list = (ListView) view(a[0]);
-                int n = Integer.parseInt(a[1]);
-                View row = list.getAdapter().getView(n, null, list);
-                if (row.hasOnClickListeners()) row.performClick();
-                else list.performItemClick(row, n, list.getAdapter().getItemId(n));
-                break;
-            }
-            case "text": {
-                String[] a = arg.split(" ", 2);
-                EditText edit = (EditText) view(a[0]);
-                edit.requestFocus();
-                edit.setText(a.length > 1 ? a[1] : "");
-                break;
-            }
-            case "menu":
-                shadowOf(top).clickMenuItem(id(arg));
-                break;
-            case "key": {
-                int code = Integer.parseInt(arg);
-                top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-                top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
-                break;
-            }
-            case "back":
-                top.onBackPressed();
-                break;
-            case "dialog": {
-                Dialog dialog = ShadowDialog.getLatestDialog();
-                for (View v : views(dialog.getWindow().getDecorView()))
-                    if (v instanceof Button && v.isShown() && ((Button) v).getText().toString().equalsIgnoreCase(arg)) {
-                        v.performClick();
-                        return;
-                    }
-                throw new IllegalArgumentException("no button " + arg);
-            }
-            case "nfc": {
-                String[] a = arg.split(" ");
-                Devices.nfc(top, a[0], a.length > 1 ? a[1] : null);
-                break;
-            }
-            case "uhf":
-                Devices.uhf(arg.isEmpty() ? new String[0] : arg.split(" "));
-                break;
-            case "trigger":
-                Devices.trigger(top);
-                break;
-            case "qr":
-                Devices.qr(top, arg);
-                break;
-            case "wait":
-                for (int i = 0; i < 40; i++) {
-                    Thread.sleep(25);
-                    ShadowLooper.idleMainLooper();
-                }
-                shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis((long) (Double.parseDouble(arg) * 1000)));
-                break;
-            case "shot": {
-                View root = top.getWindow().getDecorView();
-                android.util.DisplayMetrics metrics = top.getResources().getDisplayMetrics();
-                root.measure(View.MeasureSpec.makeMeasureSpec(metrics.widthPixels, View.MeasureSpec.EXACTLY),
-                        View.MeasureSpec.makeMeasureSpec(metrics.heightPixels, View.MeasureSpec.EXACTLY));
-                root.layout(0, 0, metrics.widthPixels, metrics.heightPixels);
-                Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
-                root.draw(new Canvas(bitmap));
-                try (FileOutputStream out = new FileOutputStream(arg)) {
-                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-                }
-                break;
-            }
-            default:
-                throw new IllegalArgumentException("unknown command " + cmd);
-        }
-    }
-
-    // runs the main looper, starts the screens the app asked for and hands back the results
-    private void settle() throws Exception {
-        for (boolean changed = true; changed; ) {
-            changed = false;
-            for (int i = 0; i < 4; i++) {
-                ShadowLooper.idleMainLooper();
-                Thread.sleep(10);
-            }
-            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (next != null && next.getComponent() != null) {
-                Screen screen = new Screen();
-                screen.intent = next;
-                for (Screen s : stack) {
-                    org.robolectric.shadows.ShadowActivity.IntentForResult r = shadowOf(s.controller.get()).peekNextStartedActivityForResult();
-                    if (r != null && r.intent.filterEquals(next)) {
-                        shadowOf(s.controller.get()).getNextStartedActivityForResult();
-                        screen.requester = s.controller.get();
-                    }
-                }
-                stack.get(stack.size() - 1).controller.pause();
-                @SuppressWarnings("unchecked")
-                Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
-                screen.controller = Robolectric.buildActivity(type, next).setup();
-                stack.add(screen);
-                changed = true;
-            } else if (top().isFinishing()) {
-                Screen done = stack.remove(stack.size() - 1);
-                Activity finished = done.controller.get();
-                done.controller.pause().stop().destroy();
-                if (stack.isEmpty()) return;
-                if (done.requester != null)
-                    shadowOf(done.requester).receiveResult(done.intent, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
-                stack.get(stack.size() - 1).controller.resume();
-                changed = true;
-            }
-        }
-    }
-
-    private static List<View> views(View root) {
-        List<View> res = new ArrayList<>(Arrays.asList(root));
-        if (root instanceof ViewGroup && !(root instanceof AdapterView))
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) res.addAll(views(((ViewGroup) root).getChildAt(i)));
-        return res;
-    }
-
-    private static boolean visibleIn(View v, View root) {
-        for (View p = v; p != null; p = p == root ? null : (View) p.getParent())
-            if (p.getVisibility() != View.VISIBLE) return false;
-        return true;
-    }
-
-    private String describe(View v) {
-        String name = v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : "-";
-        String text = v instanceof TextView ? ((TextView) v).getText().toString()
-                : v instanceof ImageView && v.getContentDescription() != null ? "[" + v.getContentDescription() + "]" : "";
-        return name + " " + v.getClass().getSimpleName() + (text.isEmpty() ? "" : " \"" + text.replace("\n", "\\n") + "\"");
-    }
-
-    private void printTree(View root, String indent) {
-        for (View v : views(root)) {
-            if (!v.isShown()) continue;
-            boolean named = v.getId() > 0 && !(v.getResources() == null);
-            if (v instanceof AdapterView) {
-                AdapterView<?> list = (AdapterView<?>) v;
-                int count = list.getAdapter() == null ? 0 : list.getAdapter().getCount();
-                System.out.println(indent + describe(v) + " (" + count + " rows)");
-                for (int i = 0; i < count; i++) {
-                    StringBuilder row = new StringBuilder();
-                    View rowView = list.getAdapter().getView(i, null, list);
-                    for (View c : views(rowView))
-                        if (visibleIn(c, rowView) && c instanceof TextView && ((TextView) c).getText().length() > 0)
-                            row.append(" | ").append(((TextView) c).getText().toString().replace("\n", "\\n"));
-                    System.out.println(indent + "  row " + i + row);
-                }
-            } else if (v instanceof TextView || v instanceof ImageView || named && !(v instanceof ViewGroup)) {
-                if (v.getId() > 0 || v instanceof TextView) System.out.println(indent + describe(v));
-            }
-        }
-    }
-
-    private void print() {
-        Activity top = top();
-        CharSequence title = top.getActionBar() != null ? top.getActionBar().getTitle() : top.getTitle();
-        System.out.println("== " + top.getClass().getSimpleName() + " \"" + title + "\"");
-        printTree(top.getWindow().getDecorView(), "  ");
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
-            System.out.println("  dialog:");
-            printTree(dialog.getWindow().getDecorView(), "    ");
-        }
-        System.out.println();
     }
 }

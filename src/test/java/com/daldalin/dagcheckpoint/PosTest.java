@@ -1,0 +1,121 @@
+package com.daldalin.dagcheckpoint;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.daldalin.dagcheckpoint.host.Devices;
+import com.daldalin.dagcheckpoint.host.Screens;
+import com.daldalin.dagcheckpoint.ihmpos.activity_help_pos;
+import com.daldalin.dagcheckpoint.ihmpos.activity_select_product;
+import com.daldalin.dagcheckpoint.ihmpos.activity_ticket;
+import com.daldalin.dagcheckpoint.ihmpos.edit;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+@RunWith(RobolectricTestRunner.class)
+public class PosTest {
+    private Screens screens;
+
+    @Before
+    public void start() throws Exception {
+        Devices.sounds();
+        Devices.sampleData();
+        RuntimeEnvironment.getApplication().getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
+                .putString("DetectionPointId", "5").putString("CheckPointId", "11").commit();
+        screens = new Screens();
+    }
+
+    private void run(String... lines) throws Exception {
+        for (String line : lines) screens.run(line);
+    }
+
+    private String text(int id) {
+        return ((TextView) screens.top().findViewById(id)).getText().toString();
+    }
+
+    private int count(String type) {
+        TransmissionBDD bdd = new TransmissionBDD(screens.top());
+        bdd.open();
+        int n = bdd.getSelectCountRaw("SELECT COUNT(*) FROM transmission WHERE Type = '" + type + "'");
+        bdd.close();
+        return n;
+    }
+
+    private ProductItem mainRow(int i) {
+        return (ProductItem) ((ListView) screens.top().findViewById(R.id.lstProduct)).getAdapter().getItem(i);
+    }
+
+    // sells the points card on the support that the given commands present, pays cash
+    private void sell(String... presentSupport) throws Exception {
+        run("menu action_pos");
+        run(presentSupport);
+        run("row lstProductList 0", "click imgAddProduct", "click imgPay", "click imgPayEspece", "click imgPayDone");
+    }
+
+    // the receipt of the last sale, then back to Main
+    private void receiptAndLeave() throws Exception {
+        run("click imgSend", "click imgTicket");
+        assertTrue(screens.top() instanceof activity_ticket);
+        String ticket = text(R.id.ticket);
+        assertTrue(ticket.contains("COMMANDE DU " + new SimpleDateFormat("dd/MM/yyyy").format(new Date())));
+        assertTrue(ticket.contains("CMD N° provisoire:CHK-11-"));
+        run("click imgGotoSelect", "menu action_journal");
+        assertTrue(screens.top() instanceof activity_help_pos);
+        assertTrue(text(R.id.infoPos).contains("1"));
+        run("back", "back");
+        assertTrue(screens.top() instanceof Main);
+        assertEquals(1, count("CO"));
+        assertEquals(1, count("0"));
+        assertEquals(1, count("VI"));
+    }
+
+    @Test
+    public void saleOnAnNfcSupportIsWrittenOnTheTag() throws Exception {
+        sell("nfc E0040150AABBCC07");
+        assertTrue(screens.top() instanceof edit);
+        run("nfc E0040150AABBCC07");
+        receiptAndLeave();
+        run("nfc E0040150AABBCC07");
+        assertTrue(mainRow(0).getIsOK());
+        assertEquals("Carte 10 points", mainRow(0).getProductName());
+    }
+
+    @Test
+    public void saleOnAUhfTagIsWrittenInItsEpc() throws Exception {
+        run("uhf 331000001505000000AA000100000000");
+        sell("trigger", "wait 1");
+        receiptAndLeave();
+        run("trigger");
+        assertTrue(mainRow(0).getIsOK());
+        assertEquals("Carte 10 points", mainRow(0).getProductName());
+    }
+
+    @Test
+    public void saleOnAQrSupportGoesToTheVirtualList() throws Exception {
+        sell("click imgReadUID", "qr 1212121265");
+        receiptAndLeave();
+        run("click btnScan", "qr 1212121265");
+        assertTrue(mainRow(0).getIsOK());
+        assertEquals("Carte 10 points", mainRow(0).getProductName());
+    }
+
+    @Test
+    public void backInEditRecordsNothing() throws Exception {
+        sell("nfc E0040150AABBCC07");
+        run("back");
+        assertTrue(screens.top() instanceof activity_select_product);
+        assertEquals(0, count("CO"));
+        assertEquals("(1)", text(R.id.ProductCount));
+    }
+}
