@@ -118,4 +118,49 @@ public class PosTest {
         assertEquals(0, count("CO"));
         assertEquals("(1)", text(R.id.ProductCount));
     }
+
+    @Test
+    public void uhfTagReadSeveralTimesKeepsItsSupport() throws Exception {
+        run("uhf 331000001505000000AA000100000000", "menu action_pos");
+        Devices.trigger(screens.top());
+        Thread.sleep(300);
+        // the reads the reader thread posted, one at a time: the support once set stays
+        String support = Common.getNumeroUnique(new byte[]{0, 0, 0, 0, 0, (byte) 0xAA, 0, 1}, false);
+        boolean set = text(R.id.CardId).equals(support);
+        org.robolectric.shadows.ShadowLooper looper = org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper());
+        for (int i = 0; i < 50 && !looper.isIdle(); i++) {
+            looper.runOneTask();
+            set |= text(R.id.CardId).equals(support);
+            if (set) assertEquals(support, text(R.id.CardId));
+        }
+        assertTrue(set);
+    }
+
+    private int keyReceivers() {
+        int n = 0;
+        for (org.robolectric.shadows.ShadowApplication.Wrapper w : org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers())
+            if (w.getIntentFilter().hasAction("android.rfid.FUN_KEY") && w.getContext() != null && !(w.broadcastReceiver.getClass().getName().startsWith("com.daldalin.dagcheckpoint.Main"))) n++;
+        return n;
+    }
+
+    @Test
+    public void saleWithAReaderRefusingPowerOrWithoutReader() throws Exception {
+        com.android.hdhe.uhf.reader.UhfReader.getInstance().powerAccepted = false;
+        try {
+            sell("nfc E0040150AABBCC07");
+            assertTrue(screens.top() instanceof edit);
+        } finally {
+            com.android.hdhe.uhf.reader.UhfReader.getInstance().powerAccepted = true;
+        }
+        run("nfc E0040150AABBCC07", "back");
+        Main.managerUhfReader = null;
+        sell("nfc E0040150AABBCC07");
+        run("nfc E0040150AABBCC07");
+        sell2();
+        assertEquals(0, keyReceivers());
+    }
+
+    private void sell2() throws Exception {
+        run("nfc E0040150AABBCC07", "row lstProductList 0", "click imgAddProduct", "click imgPay", "click imgPayEspece", "click imgPayDone", "nfc E0040150AABBCC07");
+    }
 }

@@ -1785,11 +1785,12 @@ public class activity_select_product extends Activity  {
         }
 
         if (requestCode == RETURN_EDIT) {
-            // Reading resumes whatever the edit result. The receiver registered at the end of this
-            // block pairs with the unregister done before the edit screen.
+            // Reading resumes whatever the edit result, when onCreate set up the reader. The
+            // receiver registered at the end of this block pairs with the unregister done before
+            // the edit screen.
             runFlag = true;
             startFlag = false;
-            new InventoryThread().start();
+            if (keyReceiver != null) new InventoryThread().start();
             if (resultCode == this.RESULT_OK) {
                 String Action;
                 Action = data.getStringExtra("Action");
@@ -1831,7 +1832,7 @@ public class activity_select_product extends Activity  {
 
                 }
             }
-            registerReceiver();
+            if (keyReceiver != null) registerReceiver();
         }
 
         if (requestCode == RETURN_CALENDAR) {
@@ -2178,11 +2179,10 @@ public class activity_select_product extends Activity  {
         registerReceiver(this.keyReceiver, filter);
     }
     /**
-     * The receiver is removed only when a UHF reader exists, the same condition under which
-     * onCreate registered it.
+     * The receiver is removed only when onCreate registered one.
      */
     private void unregisterReceiver(){
-        if(Main.managerUhfReader!=null) this.unregisterReceiver(this.keyReceiver);
+        if(this.keyReceiver!=null) this.unregisterReceiver(this.keyReceiver);
     }
 
     /**
@@ -2283,6 +2283,7 @@ public class activity_select_product extends Activity  {
                                     // put in front to make the eight passed to getNumeroUnique.
                                     String NumUnique = Common.getNumeroUnique(Common.hexStringToByteArray("0000" + epc.substring(12, 24)), false);
                                     manageUHFUID(NumUnique);
+                                    startFlag = false;
                                 }
                             }
                         }else{

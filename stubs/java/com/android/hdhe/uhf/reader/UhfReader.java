@@ -21,8 +21,11 @@ public class UhfReader {
         field.addAll(epcs);
     }
 
+    // host side: whether the reader accepts an output power setting
+    public boolean powerAccepted = true;
+
     public boolean setOutputPower(int value) {
-        return true;
+        return powerAccepted;
     }
 
     // replaces the EPC of the tag in the field that holds currentEpc
