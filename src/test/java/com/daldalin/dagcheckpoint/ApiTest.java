@@ -110,6 +110,7 @@ public class ApiTest {
         assertTrue(dialogText().contains("Solde insuffisant (20"));
         answer("OUI");
         assertTrue(text(screen, R.id.btnResteDU).contains("10"));
+        assertEquals(View.INVISIBLE, screen.findViewById(R.id.imgPayDone).getVisibility());
 
         Devices.nfc(screen, "E0040150AABBCC21", null);
         assertTrue(dialogText().contains("Solde actuel"));
@@ -142,5 +143,17 @@ public class ApiTest {
         waitFor(() -> bdd.getTransmissionToSend("5").equals("") && bdd.getTransmissionInProgress("5").equals(""));
         assertEquals(1, bdd.getTransmissionWithTrame("", "1", "").getEnvoye());
         bdd.close();
+    }
+
+    @Test
+    public void typedGiftCardNumberIsChecked() throws Exception {
+        Intent intent = new Intent(controller.get(), pay.class).putExtra("listLigneCmd", "[]").putExtra("totalPrice", 3000);
+        pay screen = Robolectric.buildActivity(pay.class, intent).setup().get();
+        screen.findViewById(R.id.btnResteDU).performClick();
+        screen.findViewById(R.id.imgPayCarteCadeau).performClick();
+        android.widget.EditText number = (android.widget.EditText) screen.findViewById(R.id.txtUIDInput);
+        number.setText("1212121265");
+        PayTest.enter(number);
+        assertTrue(dialogText().contains("Solde insuffisant (20"));
     }
 }

@@ -191,7 +191,7 @@ public class pay extends Activity {
 
                     try {
                         TextView moMontantView = (TextView) findViewById(R.id.txtPassword);
-                        int  montant = (int) (Float.parseFloat(moMontantView.getText().toString()) * 100);
+                        int  montant = Math.round(Float.parseFloat(moMontantView.getText().toString()) * 100);
                         // montant de la transaction inférieur ou égale au reste dû
                         if (montant<=moresteDu) {
                             paymentLineList.add(new paymentLine(paymentPart, montant));
@@ -249,6 +249,7 @@ public class pay extends Activity {
                         if (!moUIDVal.equals("")) {
                             if (moUIDVal.length() != 10)
                                 toast("Le numéro de ce support n'est pas valide!",1,R.drawable.cart_64x64);
+                            else checkGiftCardNumber(moUIDVal);
                         } else
                             toast("Le numéro de ce support n'est pas valide!",1,R.drawable.cart_64x64);
                     } catch (Exception e) {
@@ -322,15 +323,8 @@ public class pay extends Activity {
         }
     }
 
-    protected void onActivityResult(int requestCode, int resultCode, final Intent data) {
-        // retour du scan du code barre
-        if (requestCode==BARCODE_READER_REQUEST_CODE) {
-            if (resultCode==CommonStatusCodes.SUCCESS) {
-                if (data!=null) {
-                    Barcode barcode = data.getParcelableExtra("Barcode");
-
-                    Point[] p = barcode.cornerPoints;
-                    String displayValue = barcode.displayValue;
+    // numéro de carte cadeau lu (QR code) ou saisi: 8 caractères suivis de leur CRC 8
+    private void checkGiftCardNumber(String displayValue) {
                     if (displayValue.length() == 10) {
                         try {
                             String cchecksum = String.format("%02X", Common.getCRC8(displayValue.substring(0, 8)));
@@ -348,6 +342,17 @@ public class pay extends Activity {
                     } else {
                         toast("Le QRCode de ce support n'est pas valide!",1,R.drawable.cart_64x64);
                     }
+    }
+
+    protected void onActivityResult(int requestCode, int resultCode, final Intent data) {
+        // retour du scan du code barre
+        if (requestCode==BARCODE_READER_REQUEST_CODE) {
+            if (resultCode==CommonStatusCodes.SUCCESS) {
+                if (data!=null) {
+                    Barcode barcode = data.getParcelableExtra("Barcode");
+
+                    Point[] p = barcode.cornerPoints;
+                    checkGiftCardNumber(barcode.displayValue);
                 } else {
                     toast("Code barre vide!",2,R.drawable.writeerror);
                 }
@@ -450,6 +455,7 @@ public class pay extends Activity {
 
                             ((ImageButton) findViewById(R.id.imgPayDone)).setVisibility(View.INVISIBLE);
                             bUseResteDu = false;
+                            ((Button) findViewById(R.id.btnResteDU)).setBackgroundColor(Color.TRANSPARENT);
                             moresteDu = moTotal;
 
                             updateResteDu();
@@ -1030,10 +1036,8 @@ public class pay extends Activity {
                                     paymentPart="5";
                                     paymentLineList.add(new paymentLine(paymentPart,solde,Integer.valueOf(idGiftcard),sUidGiftCard));
                                     paymentlineAdapter.notifyDataSetChanged();
-                                    ((ImageButton) findViewById(R.id.imgPayDone)).setVisibility(View.VISIBLE);
                                     moresteDu=moresteDu-solde;
                                     updateResteDu();
-                                    if (bAutomaticPublishing) payDone();
                                 }
                             }
                         });
