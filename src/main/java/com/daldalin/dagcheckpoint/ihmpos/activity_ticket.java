@@ -132,9 +132,10 @@ public class activity_ticket extends Activity {
                         phone2 = (String) jso.get("phone");
                         email2 = (String) jso.get("email");
                         String nv2phoneemail = phone2 +"\r\n" + "email2:" + email2;
-                        // The second contact is shown unless both its phone and email are empty.
+                        // The second contact is shown unless it repeats the first, or both its
+                        // phone and email are empty.
                         // phone2 and email2 are stored even when its checkbox stays hidden.
-                        if(!nv2phoneemail.equals(nvphoneemail) && !nv2phoneemail.equals("\r\n" + "email2:")){
+                        if(!nv2phoneemail.replace("email2:", "email1:").equals(nvphoneemail) && !nv2phoneemail.equals("\r\n" + "email2:")){
                             // UI: Display Infos
                             TextView lblChoice2 = (TextView) findViewById(R.id.lblChoice2);
                             lblChoice2.setText((String) jso.get("lastName") + "\r\n" + (String) jso.get("firstName") + "\r\n" + "tel:" + nv2phoneemail );
@@ -151,7 +152,7 @@ public class activity_ticket extends Activity {
                             String nv3phoneemail = phone3 +"\r\n" + "email3:" + email3;
                             // Same rule for the third contact, which is read only when at least
                             // three order lines exist.
-                            if(!nv3phoneemail.equals(nvphoneemail) && !nv3phoneemail.equals(nv2phoneemail) && !nv3phoneemail.equals("\r\n" + "email3:")){
+                            if(!nv3phoneemail.replace("email3:", "email1:").equals(nvphoneemail) && !nv3phoneemail.replace("email3:", "email2:").equals(nv2phoneemail) && !nv3phoneemail.equals("\r\n" + "email3:")){
                                 // UI: Display Infos
                                 TextView lblChoice3 = (TextView) findViewById(R.id.lblChoice3);
                                 lblChoice3.setText((String) jso.get("lastName") + "\r\n" + (String) jso.get("firstName") + "\r\n" + "tel:" + nv3phoneemail );
