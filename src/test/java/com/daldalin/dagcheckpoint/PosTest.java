@@ -163,4 +163,11 @@ public class PosTest {
     private void sell2() throws Exception {
         run("nfc E0040150AABBCC07", "row lstProductList 0", "click imgAddProduct", "click imgPay", "click imgPayEspece", "click imgPayDone", "nfc E0040150AABBCC07");
     }
+
+    @Test
+    public void storedBirthDateOfTheSupportShowsAsStored() throws Exception {
+        run("menu action_pos", "nfc E0040150AABBCC01", "click imgInfoNominativeCustomer");
+        assertTrue(screens.top() instanceof com.daldalin.dagcheckpoint.ihmpos.info_nominative);
+        assertEquals("15/03/1990", text(R.id.dateNaissance));
+    }
 }

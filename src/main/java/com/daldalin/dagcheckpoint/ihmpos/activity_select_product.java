@@ -1174,6 +1174,9 @@ public class activity_select_product extends Activity  {
                                 // details to keep.
                                 if(email.equals("") && lastName.equals("") && firstName.equals("") && dateNaissance.equals("")) {
                                     jsoInfoNominatives = jsa.getJSONObject(0);
+                                    // jj/mm/aaaa de la base en aaaammjj, comme dans le dialogue
+                                    String _date = jsoInfoNominatives.getString("dateNaissance");
+                                    if (_date.length() == 10) jsoInfoNominatives.put("dateNaissance", _date.substring(6, 10) + _date.substring(3, 5) + _date.substring(0, 2));
                                     TextView tx = ((TextView) findViewById(R.id.customer));
 
                                     String emailDAG = (String) jsoInfoNominatives.get("email");
