@@ -170,4 +170,16 @@ public class PosTest {
         assertTrue(screens.top() instanceof com.daldalin.dagcheckpoint.ihmpos.info_nominative);
         assertEquals("15/03/1990", text(R.id.dateNaissance));
     }
+
+    @Test
+    public void lineThatCannotBeBuiltIsNotCounted() throws Exception {
+        org.robolectric.Shadows.shadowOf(screens.top()).clickMenuItem(R.id.action_pos);
+        android.content.Intent intent = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        activity_select_product pos = org.robolectric.Robolectric.buildActivity(activity_select_product.class, intent.putExtra("dateDebutSaison", "")).setup().get();
+        ListView list = (ListView) pos.findViewById(R.id.lstProductList);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        pos.findViewById(R.id.imgAddProduct).performClick();
+        assertTrue(pos.findViewById(R.id.ProductCount).getVisibility() != android.view.View.VISIBLE
+                || ((TextView) pos.findViewById(R.id.ProductCount)).getText().toString().equals("(0)"));
+    }
 }

@@ -1494,16 +1494,16 @@ public class activity_select_product extends Activity  {
                                                         CARDProductList.get(lastPosition).getRateID(), CARDProductList.get(lastPosition).packageID(),
                                                         blocA, blocB, blocC, jsoInfoNominatives.toString()));
                                             JSONLigneCmd.put(json);
+                                            // Order state is updated once the line is built: total in
+                                            // cents, line count, then the list button.
+                                            TotalPrice = TotalPrice + CARDProductList.get(lastPosition).getTotalPrice();
+                                            displayTotalPrice(View.VISIBLE);
+                                            nbLigneCmd++;
+                                            displayProductCount(View.VISIBLE);
+                                            ((ImageButton) findViewById(R.id.imgListCmd)).setVisibility(View.VISIBLE);
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                         }
-                                        // Order state is updated once the line is built: total in
-                                        // cents, line count, then the list button.
-                                        TotalPrice = TotalPrice + CARDProductList.get(lastPosition).getTotalPrice();
-                                        displayTotalPrice(View.VISIBLE);
-                                        nbLigneCmd++;
-                                        displayProductCount(View.VISIBLE);
-                                        ((ImageButton) findViewById(R.id.imgListCmd)).setVisibility(View.VISIBLE);
 
                                         // nettoie le ticket
                                         sLastTicket = "";
