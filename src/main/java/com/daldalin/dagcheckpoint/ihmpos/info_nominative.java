@@ -225,7 +225,7 @@ public class info_nominative extends Activity {
                     infoNominativeBDD.open();
                     // All four filter flags are true, so the lookup uses every known field.
                     JSONArray res = infoNominativeBDD.filtreInfoNominative(emailInitial, nomInitial, true, prenomInitial, true, dateNaissanceInitial, true,phoneInitial,true);
-                    if (res.length() >= 0) {
+                    if (res.length() > 0) {
                         xResInfoPersoAffichee = 0;
                         resInfoPerso = res;
                     }
