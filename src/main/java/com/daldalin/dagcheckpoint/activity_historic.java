@@ -326,6 +326,7 @@ public class activity_historic extends Activity {
  	}
  	
 	public void btnCancelFilter_Click(View v){
+		xStartInBackground = 0; displayHistoric();
 		restaureIHMHisto();
 		unselectAllFilter();
     }
@@ -339,10 +340,11 @@ public class activity_historic extends Activity {
     }
 
 	public void imgFilterByName_Click(View v){
-		// This only arms the mode and does not reload. The user then picks a name from the rows
-		// already shown.
+		// Arming reloads the whole list, as its next pages come unfiltered. The user then picks a
+		// name from its rows.
 		filterType=3;// 0:AUCUN 1:GO 2:NOGO 3:NOM 4:UID 5:CUSTOM
 		filterValue="";
+		xStartInBackground = 0; displayHistoric();
 		toast("Sélectionner un nom!", 1);
 		unselectAllFilter();
 		restaureIHMHisto();
@@ -352,6 +354,7 @@ public class activity_historic extends Activity {
 	public void imgFilterByUID_Click(View v){
 		filterType=4;// 0:AUCUN 1:GO 2:NOGO 3:NOM 4:UID 5:CUSTOM
 		filterValue="";
+		xStartInBackground = 0; displayHistoric();
 		toast("Sélectionner un numéro de support!", 1);
 		unselectAllFilter();
 		restaureIHMHisto();

@@ -129,5 +129,12 @@ public class ControlTest {
         assertEquals(2, list.getAdapter().getCount());
         historic.findViewById(R.id.imgFilterByItemKO).performClick();
         assertEquals(1, list.getAdapter().getCount());
+        // arming a filter shows the list its next pages continue
+        historic.findViewById(R.id.imgFilterByName).performClick();
+        assertEquals(2, list.getAdapter().getCount());
+        historic.findViewById(R.id.imgFilterByItemKO).performClick();
+        historic.findViewById(R.id.imgFilterCustom).performClick();
+        historic.findViewById(R.id.btnCancelFilter).performClick();
+        assertEquals(2, list.getAdapter().getCount());
     }
 }
