@@ -177,7 +177,7 @@ public class DAGTicket {
                 sDateDebut = DagDateFormat.format(this.dDate_Debut_Validite_RFID.getTime());
 
                 nTag_Date_Validite_Jour = (EPCV1_KEY3[14] << 6 & 0x1C0) + (EPCV1_KEY3[15] >> 2 & 0x3F);
-                this.block4Value |= ((nTag_Date_Validite_Jour & 511) << 10) | (((nTag_Date_Validite_Annee & 7) << 8));
+                this.block4Value |= ((nTag_Date_Validite_Jour & 511) << 11) | (((nTag_Date_Validite_Annee & 7) << 8));
                 this.dDate_Fin_Validite_RFID = getDAGDate(nTag_Date_Validite_Annee, nTag_Date_Validite_Jour, 0);
                 sDate = DagDateFormat.format(this.dDate_Fin_Validite_RFID.getTime());
                 break;
@@ -665,6 +665,7 @@ public class DAGTicket {
                                 dNewDateDebut.setTimeInMillis(this.dDate_Debut_Validite_RFID.getTimeInMillis());
                                 dNewDateFin = new GregorianCalendar();
                                 dNewDateFin.setTimeInMillis(this.dDate_Debut_Validite_RFID.getTimeInMillis());
+                                this.dDate_Fin_Validite_RFID = dNewDateFin;
 
                                 if ((nTag_Date_Validite_Min_Number - 1) == 0) {
                                     nFlagActionAccusePanierVirtuel = 0;
@@ -876,7 +877,7 @@ public class DAGTicket {
                             }
                         } else {
                             causeErreur |= 0x10001000;
-                            Info_Complementaire_Debut = DagDateFormat.format(dDate_Debut_Validite_RFID.getTime()) + DagHeureFormat.format(dDate_Debut_Validite_RFID.getTime());
+                            Info_Complementaire_Debut = DagDateFormat.format(dDate_Debut_Validite_RFID.getTime()) + " " + DagHeureFormat.format(dDate_Debut_Validite_RFID.getTime());
                             Erreur_Complementaire_Plage_Horaire = DagDateFormat.format(dDate_Debut_Validite_RFID.getTime());
                             this.InfoProduit += String.format(ctx.getResources().getString(R.string.NotRightDay)) + "\n";
                         }
@@ -1086,8 +1087,9 @@ public class DAGTicket {
                     Info_Complementaire_Debut = sDate1;
                     Info_Complementaire_Fin = sDate2;
                     Erreur_Complementaire_Date_Validite = Info_Complementaire_Debut + " > " + Info_Complementaire_Fin;
-                    newBlock4Value = block4Value;
-                    newBlock4ValueEPCV2 = block4Value;
+                    // block4Value holds the 32-bit form: 24 bits for block 4, the V1 layout for the EPC
+                    newBlock4Value = block4Value >> 8;
+                    newBlock4ValueEPCV2 = (block4Value >> 23 & 511) << 11 | (block4Value >> 11 & 511) << 2;
                     InfoProduit += String.format(ctx.getResources().getString(R.string.ValidFromTo), Info_Complementaire_Debut, Info_Complementaire_Fin) + "\n";
 
                     break;
@@ -1159,6 +1161,7 @@ public class DAGTicket {
                                 dNewDateDebut.setTimeInMillis(this.dDate_Debut_Validite_RFID.getTimeInMillis());
                                 dNewDateFin = new GregorianCalendar();
                                 dNewDateFin.setTimeInMillis(this.dDate_Debut_Validite_RFID.getTimeInMillis());
+                                this.dDate_Fin_Validite_RFID = dNewDateFin;
 
                                 if ((nTag_Date_Validite_Min_Number - 1) == 0) {
                                     nFlagActionAccusePanierVirtuel = 0;
@@ -1375,7 +1378,7 @@ public class DAGTicket {
                             }
                         } else {
                             causeErreur |= 0x10001000;
-                            Info_Complementaire_Debut = DagDateFormat.format(this.dDate_Debut_Validite_RFID.getTime()) + DagHeureFormat.format(this.dDate_Debut_Validite_RFID.getTime());
+                            Info_Complementaire_Debut = DagDateFormat.format(this.dDate_Debut_Validite_RFID.getTime()) + " " + DagHeureFormat.format(this.dDate_Debut_Validite_RFID.getTime());
                             Erreur_Complementaire_Plage_Horaire = DagDateFormat.format(this.dDate_Debut_Validite_RFID.getTime());
                             this.InfoProduit += String.format(ctx.getResources().getString(R.string.NotRightDay)) + "\n";
                         }

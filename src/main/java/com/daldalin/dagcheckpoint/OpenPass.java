@@ -238,13 +238,13 @@ public class OpenPass {
 		}
 
 		int keylen = keylenpos * 4;
-		if (8 + keylen < 48) {
+		if (keylen < 48) {
 			return null;
 		}
 
 		byte[] bSession = Arrays.copyOfRange(session, 8, 8 + keylen);
 		byte[] bSessionkey = Arrays.copyOfRange(bSession, 0, 48);
-		byte[] bSessionvector = Arrays.copyOfRange(bSession, 48, 8 + keylen);
+		byte[] bSessionvector = Arrays.copyOfRange(bSession, 48, keylen);
 
 		try {
 

@@ -137,4 +137,35 @@ public class ControlTest {
         historic.findViewById(R.id.btnCancelFilter).performClick();
         assertEquals(2, list.getAdapter().getCount());
     }
+
+    @Test
+    public void uhfPeriodTicketShowsItsDates() {
+        Devices.uhf("3310000015050000AA00000201400DB4");
+        Devices.trigger(controller.get());
+        assertTrue(row(0).getIsOK());
+        assertTrue(row(0).getProductDetail().contains("Valide du 01/10/2026 au 30/09/2027"));
+        // the frame carries the ticket's block 4 as the V2 reader decodes it
+        TransmissionBDD bdd = new TransmissionBDD(controller.get());
+        bdd.open();
+        String frame = bdd.getTransmissionWithTrame("", "1", "").getTrame();
+        bdd.close();
+        assertEquals("00DB6D00", frame.split(">")[6]);
+    }
+
+    @Test
+    public void dayCreditUsedStoresItsNewDates() throws Exception {
+        java.io.File virtual = Main.dataFile(Main.VIRTUAL_FILE);
+        java.nio.file.Files.write(virtual.toPath(), "E0040150AABBCC08\t127\t460\t10/10/2026\t00:00\t10/10/2026\t23:59\t0\t30\t3\t01E16015\t4\t050003\t5\t000000\r\n"
+                .getBytes("UTF-8"), java.nio.file.StandardOpenOption.APPEND);
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(Main.class).setup();
+        Devices.nfc(controller.get(), "E0040150AABBCC08", null);
+        assertTrue(row(0).getIsOK());
+        String today = new java.text.SimpleDateFormat("dd/MM/yyyy").format(new java.util.Date());
+        for (String line : Main.readFile(Main.VIRTUAL_FILE).split("\r\n"))
+            if (line.startsWith("E0040150AABBCC08")) {
+                assertEquals(today, line.split("\t")[3]);
+                assertEquals(today, line.split("\t")[5]);
+            }
+    }
 }
