@@ -182,4 +182,14 @@ public class PosTest {
         assertTrue(pos.findViewById(R.id.ProductCount).getVisibility() != android.view.View.VISIBLE
                 || ((TextView) pos.findViewById(R.id.ProductCount)).getText().toString().equals("(0)"));
     }
+
+    @Test
+    public void releasingTheCheckpointFromThePosClosesIt() throws Exception {
+        run("menu action_pos", "menu action_free", "dialog OUI");
+        assertTrue(screens.top() instanceof Main);
+        android.view.Menu menu = new android.widget.PopupMenu(screens.top(), null).getMenu();
+        screens.top().onCreateOptionsMenu(menu);
+        screens.top().onPrepareOptionsMenu(menu);
+        assertTrue(!menu.findItem(R.id.action_pos).isVisible());
+    }
 }
