@@ -230,7 +230,6 @@ public class Screens {
     private void printTree(View root, String indent) {
         for (View v : views(root)) {
             if (!v.isShown()) continue;
-            boolean named = v.getId() > 0 && !(v.getResources() == null);
             if (v instanceof AdapterView) {
                 AdapterView<?> list = (AdapterView<?>) v;
                 int count = list.getAdapter() == null ? 0 : list.getAdapter().getCount();
@@ -243,8 +242,8 @@ public class Screens {
                             row.append(" | ").append(((TextView) c).getText().toString().replace("\n", "\\n"));
                     System.out.println(indent + "  row " + i + row);
                 }
-            } else if (v instanceof TextView || v instanceof ImageView || named && !(v instanceof ViewGroup)) {
-                if (v.getId() > 0 || v instanceof TextView) System.out.println(indent + describe(v));
+            } else if (v instanceof TextView || v.getId() > 0 && !(v instanceof ViewGroup)) {
+                System.out.println(indent + describe(v));
             }
         }
     }

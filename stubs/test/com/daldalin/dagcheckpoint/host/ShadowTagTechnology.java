@@ -26,9 +26,7 @@ public class ShadowTagTechnology {
     private boolean connected;
 
     static String uid(Tag tag) {
-        StringBuilder sb = new StringBuilder();
-        for (byte b : tag.getId()) sb.append(String.format("%02X", b & 0xFF));
-        return sb.toString();
+        return Devices.hex(tag.getId());
     }
 
     @Implementation

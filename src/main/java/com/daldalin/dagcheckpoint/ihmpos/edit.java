@@ -83,7 +83,7 @@ public class edit extends Activity {
             JSONObject line = lines.optJSONObject(i);
             if (line.optInt("RFIDProductCode") <= 0) written[i] = true;
             else if (!line.optString("support").equals("") && line.optString("supportSN").equals(""))
-                virtualItems = written[i] = writeVirtual(line, hex(Common.getSerial(line.optString("support"), "UHF")));
+                virtualItems = written[i] = writeVirtual(line, Main.hex(Common.getSerial(line.optString("support"), "UHF")));
         }
         writeUhf(false);
         next();
@@ -126,7 +126,7 @@ public class edit extends Activity {
         for (int i = 0; i < lines.length(); i++) {
             JSONObject line = lines.optJSONObject(i);
             if (!written[i] && line.optString("supportSN").equalsIgnoreCase(kind) && (kind.equals(serialHex)
-                    || serialHex.equals(hex(Common.getSerial(line.optString("support"), "UHF"))))) return i;
+                    || serialHex.equals(Main.hex(Common.getSerial(line.optString("support"), "UHF"))))) return i;
         }
         for (int i = 0; newSupport && i < lines.length(); i++)
             if (!written[i] && lines.optJSONObject(i).optString("support").equals("")) return i;
@@ -140,9 +140,10 @@ public class edit extends Activity {
         NfcV nfcV = tag == null ? null : NfcV.get(tag);
         if (nfcV == null) return;
         byte[] uid = tag.getId();
+        String uidHex = Main.hex(uid);
         try {
             nfcV.connect();
-            for (int i = waitingLine(hex(uid), hex(uid), true); i >= 0; i = waitingLine(hex(uid), hex(uid), true)) {
+            for (int i = waitingLine(uidHex, uidHex, true); i >= 0; i = waitingLine(uidHex, uidHex, true)) {
                 JSONObject line = lines.optJSONObject(i);
                 byte[][] blocks = {blockA(line), blockB(line), blockC(line)};
                 for (int b = 0; b < 3; b++) {
@@ -151,7 +152,7 @@ public class edit extends Activity {
                     if (res.length == 0 || res[0] != 0) throw new IOException("écriture refusée");
                 }
                 line.put("support", Common.getNumeroUnique(uid, false));
-                line.put("supportSN", hex(uid));
+                line.put("supportSN", uidHex);
                 written[i] = true;
             }
         } catch (IOException | JSONException e) {
@@ -174,8 +175,8 @@ public class edit extends Activity {
         for (int t = 0; tags != null && t < tags.size(); t++) {
             byte[] epc = tags.get(t).getmEpcBytes();
             if (epc == null || epc.length < 16) continue;
-            String support = Common.getNumeroUnique(Common.hexStringToByteArray("0000" + hex(epc).substring(12, 24)), false);
-            String serialHex = hex(Common.getSerial(support, "UHF"));
+            String support = Common.getNumeroUnique(Common.hexStringToByteArray("0000" + Main.hex(epc).substring(12, 24)), false);
+            String serialHex = Main.hex(Common.getSerial(support, "UHF"));
             int i = waitingLine("RFID_UHF", serialHex, trigger);
             if (i < 0) continue;
             JSONObject line = lines.optJSONObject(i);
@@ -249,14 +250,6 @@ public class edit extends Activity {
         return new byte[]{(byte) (c >> 16), (byte) (c >> 8), (byte) c, 0};
     }
 
-    private static String hex(byte[] bytes) {
-        try {
-            return Common.getHexString(bytes).toUpperCase();
-        } catch (IOException e) {
-            return "";
-        }
-    }
-
     // trames de la commande (CO, encodage 00, virtuel VI), puis retour DONE
     private void finishSale() {
         Date now = new Date();
@@ -271,7 +264,7 @@ public class edit extends Activity {
                 JSONObject line = lines.getJSONObject(i);
                 String support = line.optString("support");
                 String serial = support.equals("") ? "0000000000000000"
-                        : line.optString("supportSN").length() == 16 ? line.optString("supportSN") : hex(Common.getSerial(support, "UHF"));
+                        : line.optString("supportSN").length() == 16 ? line.optString("supportSN") : Main.hex(Common.getSerial(support, "UHF"));
                 Object infoNominative = line.opt("jsoInfoNominatives");
                 String event = line.optString("event").replace("%numCmd", String.valueOf(i + 1)).replace("%supportSN", serial)
                         .replace("%aliasCmd", String.format("%s_%d-%d", alias, i + 1, lines.length()))
