@@ -342,94 +342,94 @@ public class OpenPassTicket {
             //******************************************************
             // A session with no bytes after the RSA block has no variable area.
             if (Header.length > 0) {
-                String VariableAreaMary = Common.getHexString(Header);
-                // Same zero-padding as the fixed area, applied to Header.
-                String VariableAreaBinString = new BigInteger(VariableAreaMary, 16).toString(2);
-                nStringInLength = VariableAreaBinString.length();
-                nExpectedLength = Header.length * 8;
-                nPadding =  nExpectedLength - nStringInLength;
-                String VariableAreaBinStringPadded = new String(new char[nPadding]).replace("\0", "0") + VariableAreaBinString;
+            String VariableAreaMary = Common.getHexString(Header);
+            // Same zero-padding as the fixed area, applied to Header.
+            String VariableAreaBinString = new BigInteger(VariableAreaMary, 16).toString(2);
+            nStringInLength = VariableAreaBinString.length();
+            nExpectedLength = Header.length * 8;
+            nPadding =  nExpectedLength - nStringInLength;
+            String VariableAreaBinStringPadded = new String(new char[nPadding]).replace("\0", "0") + VariableAreaBinString;
 
-                for (int j = 0; j < VariableArea.size(); j++) {
+            for (int j = 0; j < VariableArea.size(); j++) {
 
-                    //*******************************************************
-                    int iva_nStart = VariableArea.get(j).getBitAddress();
-                    int iva_nLength = VariableArea.get(j).getBitWidths();
-                    int iva_BlockCRCStart = VariableArea.get(j).getBlockCRCStart();
-                    int iva_BlockCRCLength = VariableArea.get(j).getBlockCRCLength();
-                    String iva_sName = VariableArea.get(j).getName();
-                    //*******************************************************
+                //*******************************************************
+                int iva_nStart = VariableArea.get(j).getBitAddress();
+                int iva_nLength = VariableArea.get(j).getBitWidths();
+                int iva_BlockCRCStart = VariableArea.get(j).getBlockCRCStart();
+                int iva_BlockCRCLength = VariableArea.get(j).getBlockCRCLength();
+                String iva_sName = VariableArea.get(j).getName();
+                //*******************************************************
 
-                    String Data0x = VariableAreaBinStringPadded.substring(iva_nStart, iva_nStart + iva_nLength);
+                String Data0x = VariableAreaBinStringPadded.substring(iva_nStart, iva_nStart + iva_nLength);
 
-                    long dData = 0;
+                long dData = 0;
 
-                    if (iva_nLength > 0) {
-                        dData = Long.parseLong(Data0x, 2);
-                        String value = String.valueOf(dData) + " -> 0x" + Long.toHexString(dData);
-                        jsonTicket.put(iva_sName, value);
-                    }
-
-                    switch (iva_sName) {
-                        case "Root.BlockCRC":
-                            this.nRootBlockCRC = dData;
-                            break;
-                        case "Root.Initialized":
-                            this.nRootInitialized = dData;
-                            break;
-                        case "Root.TicketState":
-                            this.nRootTicketState = dData;
-                            break;
-                        case "Root.DateOfFirstEntry":
-                            this.nRootDateOfFirstEntry  = dData;
-                            this.dRootDateOfFirstEntry = getOpenPassDate((int) this.nRootDateOfFirstEntry );
-                            jsonTicket.put("dRootDateOfFirstEntry", DateFormat.format(this.dRootDateOfFirstEntry.getTime()));
-                            break;
-                        case "Root.TimeOfFirstEntry":
-                            this.nRootTimeOfFirstEntry  = dData;
-                            this.hRootTimeOfFirstEntry = getOpenPassTime((int) this.nRootTimeOfFirstEntry );
-                            jsonTicket.put("hRootTimeOfFirstEntry", TimeFormat.format(this.hRootTimeOfFirstEntry.getTime()));
-                            break;
-                        case "Root.Reserved":
-                            this.nRootReserved = dData;
-                            break;
-                    case "Root.BlockCRCA":
-                        this.nRootBlockCRCA = dData;
-                        break;
-                        case "Root.CurrentDayA":
-                            this.nRootCurrentDayA = dData;
-                            this.dRootCurrentDayA = getOpenPassDate((int) this.nRootCurrentDayA);
-                            jsonTicket.put("dRootCurrentDayA", DateFormat.format(this.dRootCurrentDayA.getTime()));
-                            break;
-                        case "Root.RemainingDurationA":
-                            this.nRootRemainingDurationA = dData;
-                            // Read as minutes from today's midnight: 90 gives 01:30. Values of 1440 or
-                            // more roll into later days.
-                            this.hRemainingDurationA = getOpenPassTime((int) this.nRootRemainingDurationA);
-                            jsonTicket.put("hRemainingDurationA", TimeFormat.format(this.hRemainingDurationA.getTime()));
-                            break;
-                    // Only the stored value is kept for these CRC tokens. Nothing here checks them
-                    // against the data.
-                    case "Root.BlockCRCP":
-                        this.nRootBlockCRCP = dData;
-                        break;
-                    case "Root.BlockCRCB":
-                        this.nRootBlockCRCB = dData;
-                        break;
-                        case "Root.CurrentDayB":
-                            this.nRootCurrentDayB = dData;
-                            this.dRootCurrentDayB = getOpenPassDate((int) this.nRootCurrentDayB);
-                            jsonTicket.put("dRootCurrentDayB", DateFormat.format(this.dRootCurrentDayB.getTime()));
-                            break;
-                        case "Root.RemainingDurationB":
-                            this.nRootRemainingDurationB = dData;
-                            this.hRemainingDurationB = getOpenPassTime((int) this.nRootRemainingDurationB);
-                            jsonTicket.put("hRemainingDurationB", TimeFormat.format(this.hRemainingDurationB.getTime()));
-                            break;
-                    default:
-                        break;
-                    }
+                if (iva_nLength > 0) {
+                    dData = Long.parseLong(Data0x, 2);
+                    String value = String.valueOf(dData) + " -> 0x" + Long.toHexString(dData);
+                    jsonTicket.put(iva_sName, value);
                 }
+
+                switch (iva_sName) {
+                    case "Root.BlockCRC":
+                        this.nRootBlockCRC = dData;
+                        break;
+                    case "Root.Initialized":
+                        this.nRootInitialized = dData;
+                        break;
+                    case "Root.TicketState":
+                        this.nRootTicketState = dData;
+                        break;
+                    case "Root.DateOfFirstEntry":
+                        this.nRootDateOfFirstEntry  = dData;
+                        this.dRootDateOfFirstEntry = getOpenPassDate((int) this.nRootDateOfFirstEntry );
+                        jsonTicket.put("dRootDateOfFirstEntry", DateFormat.format(this.dRootDateOfFirstEntry.getTime()));
+                        break;
+                    case "Root.TimeOfFirstEntry":
+                        this.nRootTimeOfFirstEntry  = dData;
+                        this.hRootTimeOfFirstEntry = getOpenPassTime((int) this.nRootTimeOfFirstEntry );
+                        jsonTicket.put("hRootTimeOfFirstEntry", TimeFormat.format(this.hRootTimeOfFirstEntry.getTime()));
+                        break;
+                    case "Root.Reserved":
+                        this.nRootReserved = dData;
+                        break;
+                case "Root.BlockCRCA":
+                    this.nRootBlockCRCA = dData;
+                    break;
+                    case "Root.CurrentDayA":
+                        this.nRootCurrentDayA = dData;
+                        this.dRootCurrentDayA = getOpenPassDate((int) this.nRootCurrentDayA);
+                        jsonTicket.put("dRootCurrentDayA", DateFormat.format(this.dRootCurrentDayA.getTime()));
+                        break;
+                    case "Root.RemainingDurationA":
+                        this.nRootRemainingDurationA = dData;
+                        // Read as minutes from today's midnight: 90 gives 01:30. Values of 1440 or
+                        // more roll into later days.
+                        this.hRemainingDurationA = getOpenPassTime((int) this.nRootRemainingDurationA);
+                        jsonTicket.put("hRemainingDurationA", TimeFormat.format(this.hRemainingDurationA.getTime()));
+                        break;
+                // Only the stored value is kept for these CRC tokens. Nothing here checks them
+                // against the data.
+                case "Root.BlockCRCP":
+                    this.nRootBlockCRCP = dData;
+                    break;
+                case "Root.BlockCRCB":
+                    this.nRootBlockCRCB = dData;
+                    break;
+                    case "Root.CurrentDayB":
+                        this.nRootCurrentDayB = dData;
+                        this.dRootCurrentDayB = getOpenPassDate((int) this.nRootCurrentDayB);
+                        jsonTicket.put("dRootCurrentDayB", DateFormat.format(this.dRootCurrentDayB.getTime()));
+                        break;
+                    case "Root.RemainingDurationB":
+                        this.nRootRemainingDurationB = dData;
+                        this.hRemainingDurationB = getOpenPassTime((int) this.nRootRemainingDurationB);
+                        jsonTicket.put("hRemainingDurationB", TimeFormat.format(this.hRemainingDurationB.getTime()));
+                        break;
+                default:
+                    break;
+                }
+            }
             }
         } catch (JSONException e) {
             e.printStackTrace();

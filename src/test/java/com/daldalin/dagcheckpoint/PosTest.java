@@ -192,4 +192,24 @@ public class PosTest {
         screens.top().onPrepareOptionsMenu(menu);
         assertTrue(!menu.findItem(R.id.action_pos).isVisible());
     }
+
+    @Test
+    public void backFromThePosKeepsThePassagesAndTheCounter() throws Exception {
+        run("nfc E0040150AABBCC01", "click txtCounter", "click btnUn", "click btnZero", "click btnZero", "click btnZero", "click btnValid");
+        run("menu action_pos", "back", "nfc E0040150AABBCC01");
+        assertTrue(mainRow(0).getInterPassage());
+        assertEquals("1000", text(R.id.txtCounter));
+    }
+
+    @Test
+    public void eachNfcTagTakesOneLineOfTheOrder() throws Exception {
+        run("menu action_pos", "nfc E0040150AABBCC06", "row lstProductList 1", "click imgAddProduct", "row lstProductList 2", "click imgAddProduct");
+        run("click imgPay", "click imgPayEspece", "click imgPayDone", "nfc E0040150AABBCC06", "nfc E0040150AABBCC06");
+        assertTrue(screens.top() instanceof edit);
+        run("nfc E0040150AABBCC08", "back", "nfc E0040150AABBCC06");
+        assertEquals("Forfait saison", mainRow(0).getProductName());
+        run("nfc E0040150AABBCC08");
+        assertEquals("Forfait journée", mainRow(0).getProductName());
+        assertTrue(mainRow(0).getIsOK() && mainRow(1).getIsOK());
+    }
 }

@@ -103,6 +103,14 @@ public class SettingsTest {
         assertEquals("http://127.0.0.1:1/u", Main.APIUrl);
         assertTrue(posOffered());
 
+        // a code without the server addresses keeps the current ones
+        setup = open(R.id.action_setup, SetupActivity.class);
+        SetupActivityTest.scan(setup, R.id.btnQRCode, "{\"C\":\"qr\",\"P\":\"pw\",\"Rid\":\"9\",\"Did\":\"5\",\"Cid\":\"12\"}");
+        back(setup);
+        restart();
+        assertEquals("http://127.0.0.1:1/o", Main.APIoauthUrl);
+        assertEquals("http://127.0.0.1:1/u", Main.APIUrl);
+
         open(R.id.action_setup, SetupActivity.class);
         shadowOf(main()).receiveResult(new Intent(main(), SetupActivity.class), Activity.RESULT_CANCELED, null);
         assertEquals("qr", Main.Credential);

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
 
 import com.daldalin.dagcheckpoint.ihmpos.activity_ticket;
 
@@ -22,13 +24,29 @@ public class TicketTest {
                 + "\"jsoInfoNominatives\":{\"phone\":\"" + phone + "\",\"email\":\"" + email + "\",\"lastName\":\"DUPONT\",\"firstName\":\"Jean\"}}";
     }
 
+    private static activity_ticket start(String lines) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), activity_ticket.class)
+                .putExtra("listLigneCmd", lines)
+                .putExtra("header", "").putExtra("footer", "").putExtra("posname", "").putExtra("detectionPointID", 5);
+        return Robolectric.buildActivity(activity_ticket.class, intent).setup().get();
+    }
+
     @Test
     public void theSamePersonIsOfferedOnce() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), activity_ticket.class)
-                .putExtra("listLigneCmd", "[" + line("0600000001", "jean@example.com") + "," + line("0600000001", "jean@example.com") + "]")
-                .putExtra("header", "").putExtra("footer", "").putExtra("posname", "").putExtra("detectionPointID", 5);
-        activity_ticket ticket = Robolectric.buildActivity(activity_ticket.class, intent).setup().get();
+        activity_ticket ticket = start("[" + line("0600000001", "jean@example.com") + "," + line("0600000001", "jean@example.com") + "]");
         assertEquals(View.VISIBLE, ticket.findViewById(R.id.cbxChoice1).getVisibility());
         assertEquals(View.GONE, ticket.findViewById(R.id.cbxChoice2).getVisibility());
+    }
+
+    @Test
+    public void aRefusedAddressIsNotQueued() {
+        activity_ticket ticket = start("[" + line("0600000001", "jean@example.com") + "]");
+        ((CheckBox) ticket.findViewById(R.id.cbxChoice1)).setChecked(true);
+        ((EditText) ticket.findViewById(R.id.CustomEmail)).setText("pas une adresse");
+        ticket.findViewById(R.id.imgSendEmail).performClick();
+        TransmissionBDD bdd = new TransmissionBDD(ticket);
+        bdd.open();
+        assertEquals(1, bdd.getSelectCountRaw("SELECT COUNT(*) FROM transmission WHERE Type = 'BT' AND Trame LIKE '%>1>[\"jean@example.com\"]>0>[]>%'"));
+        bdd.close();
     }
 }

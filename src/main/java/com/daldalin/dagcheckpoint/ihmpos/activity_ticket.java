@@ -351,10 +351,8 @@ public class activity_ticket extends Activity {
                                 TextView custom = ((TextView) findViewById(R.id.CustomEmail));
                                 String csmemail = custom.getText().toString();
                                 JSONArray emails = new JSONArray();
-                                // emails takes the custom field text as typed, before validation.
-                                // listMails, used for the empty check and the confirmation Toast,
-                                // receives it only if it passes.
-                                emails.put(custom.getText().toString());
+                                // emails and listMails, used for the empty check and the
+                                // confirmation Toast, receive the custom field only if it passes.
                                 if (!csmemail.equals("")) {
                                     Matcher matcher = emailPattern.matcher(csmemail);
                                     if (!matcher.matches()) {
@@ -363,6 +361,7 @@ public class activity_ticket extends Activity {
                                     }
                                 }
                                 listMails = csmemail;
+                                if (!csmemail.equals("")) emails.put(csmemail);
 
                                 if (((CheckBox) findViewById(R.id.cbxChoice1)).isChecked() && !email1.equals("")) {
                                     if(emailPattern.matcher(email1).matches()) {

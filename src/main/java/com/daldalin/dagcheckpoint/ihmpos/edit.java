@@ -143,7 +143,11 @@ public class edit extends Activity {
         String uidHex = Main.hex(uid);
         try {
             nfcV.connect();
-            for (int i = waitingLine(uidHex, uidHex, true); i >= 0; i = waitingLine(uidHex, uidHex, true)) {
+            // une ligne par presentation; un tag qui porte deja une ligne de la commande n'en prend pas d'autre
+            boolean holdsLine = false;
+            for (int j = 0; j < lines.length(); j++) holdsLine |= lines.optJSONObject(j).optString("supportSN").equalsIgnoreCase(uidHex);
+            int i = waitingLine(uidHex, uidHex, !holdsLine);
+            if (i >= 0) {
                 JSONObject line = lines.optJSONObject(i);
                 byte[][] blocks = {blockA(line), blockB(line), blockC(line)};
                 for (int b = 0; b < 3; b++) {
