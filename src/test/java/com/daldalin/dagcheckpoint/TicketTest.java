@@ -1,8 +1,13 @@
 package com.daldalin.dagcheckpoint;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 
 import android.content.Intent;
+import android.telephony.SmsManager;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -14,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSmsManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class TicketTest {
@@ -48,5 +54,19 @@ public class TicketTest {
         bdd.open();
         assertEquals(1, bdd.getSelectCountRaw("SELECT COUNT(*) FROM transmission WHERE Type = 'BT' AND Trame LIKE '%>1>[\"jean@example.com\"]>0>[]>%'"));
         bdd.close();
+    }
+
+    @Test
+    public void receiptGoesBySmsOnceAllowed() {
+        activity_ticket ticket = start("[" + line("", "") + "]");
+        ((EditText) ticket.findViewById(R.id.CustomPhone)).setText("0611223344");
+        ticket.findViewById(R.id.imgSendSms).performClick();
+        assertEquals(Manifest.permission.SEND_SMS, shadowOf(ticket).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(ticket.getApplication()).grantPermissions(Manifest.permission.SEND_SMS);
+        ticket.findViewById(R.id.imgSendSms).performClick();
+        ShadowSmsManager.TextMultipartParams sms = shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
+        assertEquals("0611223344", sms.getDestinationAddress());
+        String text = String.join("", sms.getParts());
+        assertTrue(text.contains("Carte 10 points") && text.contains("Total:25.00€"));
     }
 }

@@ -164,7 +164,8 @@ public class ApiServer {
                 .put("currencysymbol", "€");
     }
 
-    // stores the frame; a sale (CO) paid by gift card (mode 11) debits the card
+    // stores the frame; a sale paid by gift card (mode 11) debits the card once, from the frame of
+    // the order's line 1 (CO>1>, as the POS journal counts orders): each line repeats the payments
     private JSONObject insertEvent(Map<String, String> p) throws Exception {
         String frame = URLDecoder.decode(p.get("inserteventaccess"), "UTF-8");
         PreparedStatement st = db.prepareStatement("INSERT INTO eventaccess (trame, type, iddetectionpoint) VALUES (?, ?, ?)");
@@ -172,8 +173,9 @@ public class ApiServer {
         st.setString(2, p.get("type"));
         st.setString(3, p.get("iddetectionpoint"));
         st.executeUpdate();
+        System.out.println("  api: stored " + p.get("type") + " " + frame);
         String[] fields = frame.split(">");
-        if (fields[0].equals("CO") && fields.length > 13)
+        if (fields[0].equals("CO") && fields.length > 13 && fields[1].equals("1"))
             for (String payment : fields[13].split(";")) {
                 String[] mode = payment.split(",");
                 if (mode.length == 3 && mode[0].equals("11")) {

@@ -1,6 +1,7 @@
 // Host side (Robolectric): plays the system and the user for the screens of the app: starts the
-// screens the app asks for, hands their results back, and runs the console's commands (click, row,
-// text, menu, key, back, dialog, nfc, uhf, trigger, qr, wait, shot). It computes nothing the app should.
+// screens the app asks for, hands their results back, answers its permission requests as a user
+// tapping "Allow", and runs the console's commands (click, row, text, menu, key, back, dialog, nfc,
+// uhf, trigger, qr, wait, shot). It computes nothing the app should.
 package com.daldalin.dagcheckpoint.host;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -18,21 +21,28 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.daldalin.dagcheckpoint.Main;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 public class Screens {
 
@@ -44,6 +54,10 @@ public class Screens {
     }
 
     private final List<Screen> stack = new ArrayList<>();
+    // what the device showed or did since the last print (toasts, SMS, permissions granted)
+    private final List<String> notes = new ArrayList<>();
+    private final Set<ShadowActivity.PermissionsRequest> answered = new HashSet<>();
+    private int toastsShown, smsShown;
 
     public Activity top() {
         return stack.get(stack.size() - 1).controller.get();
@@ -105,9 +119,16 @@ public class Screens {
                 edit.setText(a.length > 1 ? a[1] : "");
                 break;
             }
-            case "menu":
-                shadowOf(top).clickMenuItem(id(arg));
+            case "menu": {
+                // only an item that the screen's current menu shows and enables
+                Menu menu = new PopupMenu(top, null).getMenu();
+                top.onCreateOptionsMenu(menu);
+                top.onPrepareOptionsMenu(menu);
+                MenuItem item = menu.findItem(id(arg));
+                if (item == null || !item.isVisible() || !item.isEnabled()) notes.add("menu " + arg + ": not offered");
+                else top.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, item);
                 break;
+            }
             case "key":
                 key(top, Integer.parseInt(arg));
                 break;
@@ -176,6 +197,14 @@ public class Screens {
             for (int i = 0; i < 4; i++) {
                 ShadowLooper.idleMainLooper();
                 Thread.sleep(10);
+            }
+            // a permission request is answered as by a user tapping "Allow"
+            ShadowActivity.PermissionsRequest request = shadowOf(top()).getLastRequestedPermission();
+            if (request != null && answered.add(request)) {
+                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+                top().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[request.requestedPermissions.length]);
+                notes.add("permission granted: " + String.join(", ", request.requestedPermissions));
+                changed = true;
             }
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
@@ -258,6 +287,21 @@ public class Screens {
             System.out.println("  dialog:");
             printTree(dialog.getWindow().getDecorView(), "    ");
         }
+        List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+        for (; toastsShown < toasts.size(); toastsShown++) notes.add("toast: " + text(toasts.get(toastsShown)));
+        for (; smsShown < ShadowSmsDevice.SENT.size(); smsShown++) notes.add("sms: " + ShadowSmsDevice.SENT.get(smsShown));
+        for (String note : notes) System.out.println("  " + note.replace("\r\n", "\\n").replace("\n", "\\n"));
+        notes.clear();
         System.out.println();
+    }
+
+    // text of a toast: its own text, or the texts of its custom view
+    private static String text(Toast toast) {
+        if (toast.getView() == null) return ReflectionHelpers.getField(Shadow.extract(toast), "text");
+        StringBuilder res = new StringBuilder();
+        for (View v : views(toast.getView()))
+            if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+                res.append(res.length() == 0 ? "" : " | ").append(((TextView) v).getText());
+        return res.toString();
     }
 }
