@@ -64,6 +64,14 @@ public class SettingsTest {
         shadowOf(main()).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
     }
 
+    // Setup from a scanned code, then Main restarted from what it saved
+    private void setupByQrCode(String code) throws Exception {
+        SetupActivity setup = open(R.id.action_setup, SetupActivity.class);
+        SetupActivityTest.scan(setup, R.id.btnQRCode, code);
+        back(setup);
+        restart();
+    }
+
     private static void confirm() {
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
@@ -95,19 +103,13 @@ public class SettingsTest {
         back(setup);
         assertEquals("agent", Main.Credential);
 
-        setup = open(R.id.action_setup, SetupActivity.class);
-        SetupActivityTest.scan(setup, R.id.btnQRCode, "{\"C\":\"qr\",\"P\":\"pw\",\"Rid\":\"9\",\"Did\":\"5\",\"Cid\":\"12\",\"O\":\"http://127.0.0.1:1/o\",\"U\":\"http://127.0.0.1:1/u\"}");
-        back(setup);
-        restart();
+        setupByQrCode("{\"C\":\"qr\",\"P\":\"pw\",\"Rid\":\"9\",\"Did\":\"5\",\"Cid\":\"12\",\"O\":\"http://127.0.0.1:1/o\",\"U\":\"http://127.0.0.1:1/u\"}");
         assertEquals("qr", Main.Credential);
         assertEquals("http://127.0.0.1:1/u", Main.APIUrl);
         assertTrue(posOffered());
 
         // a code without the server addresses keeps the current ones
-        setup = open(R.id.action_setup, SetupActivity.class);
-        SetupActivityTest.scan(setup, R.id.btnQRCode, "{\"C\":\"qr\",\"P\":\"pw\",\"Rid\":\"9\",\"Did\":\"5\",\"Cid\":\"12\"}");
-        back(setup);
-        restart();
+        setupByQrCode("{\"C\":\"qr\",\"P\":\"pw\",\"Rid\":\"9\",\"Did\":\"5\",\"Cid\":\"12\"}");
         assertEquals("http://127.0.0.1:1/o", Main.APIoauthUrl);
         assertEquals("http://127.0.0.1:1/u", Main.APIUrl);
 

@@ -265,10 +265,7 @@ public class Screens {
                 System.out.println(indent + describe(v) + " (" + count + " rows)");
                 for (int i = 0; i < count; i++) {
                     StringBuilder row = new StringBuilder();
-                    View rowView = list.getAdapter().getView(i, null, list);
-                    for (View c : views(rowView))
-                        if (visibleIn(c, rowView) && c instanceof TextView && ((TextView) c).getText().length() > 0)
-                            row.append(" | ").append(((TextView) c).getText().toString().replace("\n", "\\n"));
+                    for (String text : texts(list.getAdapter().getView(i, null, list))) row.append(" | ").append(text);
                     System.out.println(indent + "  row " + i + row);
                 }
             } else if (v instanceof TextView || v.getId() > 0 && !(v instanceof ViewGroup)) {
@@ -295,13 +292,18 @@ public class Screens {
         System.out.println();
     }
 
+    // texts shown by the TextViews below root (a list row, a toast's custom view)
+    private static List<String> texts(View root) {
+        List<String> res = new ArrayList<>();
+        for (View c : views(root))
+            if (visibleIn(c, root) && c instanceof TextView && ((TextView) c).getText().length() > 0)
+                res.add(((TextView) c).getText().toString().replace("\n", "\\n"));
+        return res;
+    }
+
     // text of a toast: its own text, or the texts of its custom view
     private static String text(Toast toast) {
         if (toast.getView() == null) return ReflectionHelpers.getField(Shadow.extract(toast), "text");
-        StringBuilder res = new StringBuilder();
-        for (View v : views(toast.getView()))
-            if (v instanceof TextView && ((TextView) v).getText().length() > 0)
-                res.append(res.length() == 0 ? "" : " | ").append(((TextView) v).getText());
-        return res.toString();
+        return String.join(" | ", texts(toast.getView()));
     }
 }
