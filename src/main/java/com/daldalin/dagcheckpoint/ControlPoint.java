@@ -189,7 +189,7 @@ public class ControlPoint {
                             virtualItem.put("Blocs", blkContent.toString());
 
                             arrayVirtualItemList.put(virtualItem);
-                        } catch (JSONException e) {
+                        } catch (JSONException | IndexOutOfBoundsException e) {
                             e.printStackTrace();
                         }
                     }

@@ -531,7 +531,7 @@ public class DAGFormat {
         String[] CSVArrayList;
         JSONObject jsonObject;
         JSONArray jsonArray = new JSONArray();
-        prnBlacklist = new JSONObject();
+        JSONObject newBlacklist = new JSONObject();
 
         importedArrayList = prn.split("\\r\\n");
 
@@ -562,7 +562,8 @@ public class DAGFormat {
         }
 
         try {
-            prnBlacklist.put("blacklist", jsonArray);
+            newBlacklist.put("blacklist", jsonArray);
+            prnBlacklist = newBlacklist;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -581,7 +582,7 @@ public class DAGFormat {
 
 
         prnCustomerList = new HashMap<String, JSONObject>();
-        prnCarte = new JSONObject();
+        JSONObject newCarte = new JSONObject();
         customerCount = 0;
 
         importedArrayList = prn.split("\\r\\n");
@@ -630,7 +631,8 @@ public class DAGFormat {
 
         try {
             // getCustomerName and getCurrentPrnCarte cast this value back to a Map.
-            prnCarte.put("cartes", prnCustomerList);
+            newCarte.put("cartes", prnCustomerList);
+            prnCarte = newCarte;
         } catch (Exception e) {
             e.printStackTrace();
         }

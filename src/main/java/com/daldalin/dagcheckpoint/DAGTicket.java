@@ -567,8 +567,8 @@ public class DAGTicket {
 
             getDateAutorise(nTag_Product_Num);
 
-            if ((dCalendarNow.getTimeInMillis() < this.dDate_Debut_Validite_RFID.getTimeInMillis())
-                    || (dCalendarNow.getTimeInMillis() > this.dDate_Fin_Validite_RFID.getTimeInMillis()))//Pas dans la validité temporelle
+            if ((dCalendarNow.getTimeInMillis() < this.dateDebutValidite.getTimeInMillis())
+                    || (dCalendarNow.getTimeInMillis() > this.dateFinValidite.getTimeInMillis()))//Pas dans la validité temporelle
             {
                 this.causeErreur |= 0x10000008;
                 this.InfoProduit += String.format(ctx.getResources().getString(R.string.PeriodNotAllowed)) + "\n";
@@ -578,7 +578,7 @@ public class DAGTicket {
 
             getCodeSiteAutorise(nTag_Product_Num);
 
-            if (listeCodesStationsAutorise.contains(String.valueOf(nTag_Product_Comc)) == false)//Si produit ne correspond pas à la station
+            if (Arrays.asList(listeCodesStationsAutorise.split(",")).contains(String.valueOf(nTag_Product_Comc)) == false)//Si produit ne correspond pas à la station
             {
                 this.causeErreur |= 0x10000010;
                 this.InfoProduit += String.format(ctx.getResources().getString(R.string.ProductNotAllowedOnResort)) + "\n";
@@ -1052,8 +1052,8 @@ public class DAGTicket {
 
             getDateAutorise(nTag_Product_Num);
 
-            if ((dCalendarNow.getTimeInMillis() < this.dDate_Debut_Validite_RFID.getTimeInMillis())
-                    || (dCalendarNow.getTimeInMillis() > this.dDate_Fin_Validite_RFID.getTimeInMillis()))//Pas dans la validité temporelle
+            if ((dCalendarNow.getTimeInMillis() < this.dateDebutValidite.getTimeInMillis())
+                    || (dCalendarNow.getTimeInMillis() > this.dateFinValidite.getTimeInMillis()))//Pas dans la validité temporelle
             {
                 this.causeErreur |= 0x10000008;
                 this.InfoProduit += String.format(ctx.getResources().getString(R.string.PeriodNotAllowed)) + "\n";
@@ -1063,7 +1063,7 @@ public class DAGTicket {
 
             getCodeSiteAutorise(nTag_Product_Num);
 
-            if (listeCodesStationsAutorise.contains(String.valueOf(nTag_Product_Comc)) == false)//Si produit ne correspond pas à la station
+            if (Arrays.asList(listeCodesStationsAutorise.split(",")).contains(String.valueOf(nTag_Product_Comc)) == false)//Si produit ne correspond pas à la station
             {
                 this.causeErreur |= 0x10000010;
                 this.InfoProduit += String.format(ctx.getResources().getString(R.string.ProductNotAllowedOnResort)) + "\n";
@@ -1465,6 +1465,7 @@ public class DAGTicket {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            causeErreur |= 0x10000000;
         }
     }
 
@@ -1860,7 +1861,7 @@ public class DAGTicket {
 
                     dateFinValidite = new GregorianCalendar(Integer.valueOf(dateFinAutorisee.substring(6, 10)),
                             Integer.valueOf(dateFinAutorisee.substring(3, 5)) - 1,
-                            Integer.valueOf(dateFinAutorisee.substring(0, 2)));
+                            Integer.valueOf(dateFinAutorisee.substring(0, 2)), 23, 59, 59);
 
                     break;
                 }

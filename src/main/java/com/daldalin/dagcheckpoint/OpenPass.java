@@ -189,7 +189,7 @@ public class OpenPass {
 		byte[] CRCMessage = new byte[currentFormat.getFixedAreaSize()
 				+ TepMessage1.length];
 
-		System.arraycopy(dataarea, 0, CRCMessage, 2,
+		System.arraycopy(dataarea, 0, CRCMessage, 0,
 				currentFormat.getFixedAreaSize());
 		System.arraycopy(TepMessage1, 0, CRCMessage,
 				currentFormat.getFixedAreaSize(), TepMessage1.length);

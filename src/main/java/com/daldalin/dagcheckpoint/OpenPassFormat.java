@@ -167,7 +167,7 @@ public class OpenPassFormat {
 	}
 
 	public int getVariableAreaSize() {
-		return nMaxSizeVariableAera / 8;
+		return (nMaxSizeVariableAera + 7) / 8;
 	}
 
 	public List<OpenPassVariableToken> getVariableAreaFormat() {

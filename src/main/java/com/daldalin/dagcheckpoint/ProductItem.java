@@ -89,12 +89,14 @@ public class ProductItem implements Comparable<ProductItem> {
 
     /**
      * Sorts newest first by eventDate read as a number. eventDate must parse as a long, or a
-     * NumberFormatException is thrown. Equal dates return 1, never 0.
+     * NumberFormatException is thrown. Equal dates return 0.
      */
     @Override
     public int compareTo(ProductItem o) {
                         if(Long.valueOf(this.eventDate) > Long.valueOf(o.eventDate)) {
                                            return -1;
+                          }else if(Long.valueOf(this.eventDate).equals(Long.valueOf(o.eventDate))) {
+                        return 0;
                           }else{
                         return 1;
                         }

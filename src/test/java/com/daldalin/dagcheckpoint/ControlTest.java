@@ -24,7 +24,7 @@ public class ControlTest {
 
     static final String DAG_TAG = "000000000000000000000000E1456145E0DF6C79E00401500000000000000000";
     static final String INACTIVE_TAG = "000000000000000000000000E1457145E0DF6C79E00401500000000000000000";
-    static final String OPENPASS_MEDIUM = "0000000000A0080022AFDFB1200E956DB7107F82019AF9278B98585804AEA643EBF463943786036CE5E5C4F339AD03815D25296E5C2379431B0B4740000000000000000000000000";
+    static final String OPENPASS_MEDIUM = "0000000000A008008054412D7AB040D93DE9B867ECB0B50F6944A86B2BAE3F929F26E5C23307F08EA681B9C4DF542E197EA70848895836681B0B4740000000000000000000000000";
     private ActivityController<Main> controller;
 
     @Before
@@ -56,6 +56,15 @@ public class ControlTest {
         assertTrue(row(0).getIsOK());
         assertEquals(8, row(0).getProductQty().intValue());
         assertEquals("2", ((android.widget.TextView) controller.get().findViewById(R.id.txtCounter)).getText().toString());
+    }
+
+    @Test
+    public void aMalformedVirtualLineLeavesTheOthers() throws Exception {
+        java.nio.file.Files.write(Main.dataFile(Main.VIRTUAL_FILE).toPath(), "E0040150AABBCC09\t1\r\n".getBytes("UTF-8"), java.nio.file.StandardOpenOption.APPEND);
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(Main.class).setup();
+        Devices.nfc(controller.get(), "E0040150AABBCC03", null);
+        assertEquals("Carte 10 points", row(0).getProductName());
     }
 
     @Test

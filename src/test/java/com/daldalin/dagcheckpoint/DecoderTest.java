@@ -2,6 +2,7 @@ package com.daldalin.dagcheckpoint;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
@@ -18,9 +19,9 @@ import org.robolectric.RuntimeEnvironment;
 // the decoders the point's control rests on, on the sample configuration
 @RunWith(RobolectricTestRunner.class)
 public class DecoderTest {
-    static final String KEY = "-----BEGIN PUBLIC KEY-----\nMEwwDQYJKoZIhvcNAQEBBQADOwAwOAIxAN6hfsUWeH0JH7EqVQ6oisZiOZdRYL6X\nwCx+8FUQING34+d+VzPeE5iKnp3XIwciMwIDAQAB\n-----END PUBLIC KEY-----\n";
-    static final String CODE12 = "0000000000A006005A43851293148C5A70E76976E23AEFB5DE683FB2DD8D1582DF9E6A0F90A4498E3E7C38DF8AC9CCA0ADE26F56E778089D";
-    static final String CODE16 = "0000000000A008005A43851293148C5A70E76976E23AEFB5DE683FB2DD8D1582DF9E6A0F90A4498E3E7C38DF8AC9CCA0ADE26F56E778089D1B0B4740000000000000000000000000";
+    static final String KEY = "-----BEGIN PUBLIC KEY-----\nMEwwDQYJKoZIhvcNAQEBBQADOwAwOAIxAJPtbzBlzaNHocydZJG9lbz5O7LlIvh2\nC5KHUj+L9qfBRgM43OX5b7G8jZH80dqJPQIDAQAB\n-----END PUBLIC KEY-----\n";
+    static final String CODE12 = "0000000000A006008054412D7AB040D93DE9B867ECB0B50F6944A86B2BAE3F929F26E5C23307F08EA681B9C4DF542E197EA7084889583668";
+    static final String CODE16 = "0000000000A008008054412D7AB040D93DE9B867ECB0B50F6944A86B2BAE3F929F26E5C23307F08EA681B9C4DF542E197EA70848895836681B0B4740000000000000000000000000";
     static final byte[] UID = Common.hexStringToByteArray("11223344556604E0");
     private DAGFormat dag;
     private OpenPass openPass;
@@ -46,6 +47,22 @@ public class DecoderTest {
         byte[] bk4 = t.getNewBK4(new byte[4], false);
         assertArrayEquals(new byte[]{0x00, (byte) 0xDB, 0x6D, (byte) Common.crc8(0xDB6D)}, bk4);
         assertArrayEquals(new byte[]{0x00, 0x0D, (byte) 0xB4, 0x00}, t.getNewBK4EPCV2());
+    }
+
+    // the configured period, hours and stations of product 20 decide, in both tag forms
+    @Test
+    public void configurationOfTheProductIsChecked() throws Exception {
+        String config = Main.readFile("config.prn");
+        String[][] cases = {{"Fin_Validite=30/09/2027", "Fin_Validite=01/10/2026", "8"},
+                {"Stations_Autorise=5", "Stations_Autorise=15", "10"}, {"Stations_Autorise=5", "Stations_Autorise=4,5", "0"}};
+        for (String[] c : cases) {
+            dag.setprnConfig(config.replace(c[0], c[1]));
+            int expected = c[2].equals("0") ? 0 : 0x10000000 | Integer.parseInt(c[2], 16);
+            assertEquals(c[1], expected, dag.ExtractDAGData(Common.hexStringToByteArray("3310000015050000AA00000201400DB4"), "1", false).getError());
+            assertEquals(c[1], expected, dag.ExtractDAGData(Common.hexStringToByteArray(ControlTest.DAG_TAG), Common.hexStringToByteArray("E0040150AABBCC04"), false, "1", false).getError());
+        }
+        dag.setprnConfig(config.replace("=00FFFFFFFFFFFFFFFFFFFFFFFF", "=ZZZZZZZZZZZZZZZZZZZZZZZZZZ"));
+        assertNotEquals(0, dag.ExtractDAGData(Common.hexStringToByteArray("3310000015050000AA00000201400DB4"), "1", false).getError());
     }
 
     @Test
