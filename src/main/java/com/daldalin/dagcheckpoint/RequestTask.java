@@ -101,11 +101,13 @@ public class RequestTask extends AsyncTask<String, String, String> {
                     // dropped.
                     responseString += line;
                 }
+                br.close();
             }
             else {
                 bError=true;
                 responseString = "";
             }
+            conn.disconnect();
 
         } catch (ClientProtocolException e) {
             if (MethodString.equals("inserteventaccess")){

@@ -240,6 +240,17 @@ public class SetupActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (OKSound != null) {
+            OKSound.release();
+        }
+        if (errorSound != null) {
+            errorSound.release();
+        }
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Other request codes and any status other than CommonStatusCodes.SUCCESS are ignored.
         if (requestCode == BARCODE_READER_REQUEST_CODE && resultCode == CommonStatusCodes.SUCCESS) {

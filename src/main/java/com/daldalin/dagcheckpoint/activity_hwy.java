@@ -42,7 +42,7 @@ public class activity_hwy extends Activity {
                 ((EditText) findViewById(R.id.etPassword)).setText(bundle.getString("Password"));
                 ((EditText) findViewById(R.id.etIDResort)).setText(bundle.getString("IDResort"));
                 ((EditText) findViewById(R.id.etDetectionPointId)).setText(bundle.getString("DetectionPointId"));
-                ((EditText) findViewById(R.id.etCheckPointId)).setText(checkpointid = bundle.getString("CheckPointId"));
+                ((EditText) findViewById(R.id.etCheckPointId)).setText(checkpointid = bundle.getString("CheckPointId", ""));
                 ((EditText) findViewById(R.id.etPeriodWifi)).setText(bundle.getString("PeriodWifi"));
                 ((EditText) findViewById(R.id.etPeriodMobile)).setText(bundle.getString("PeriodMobile"));
             } catch (Exception e) {

@@ -259,6 +259,7 @@ public class dump_product extends Activity implements OnTaskCompleted {
                         text = new String(buffer);
                         sqlConsultQuery = text;
                     }
+                    fileStream.close();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -316,6 +317,7 @@ public class dump_product extends Activity implements OnTaskCompleted {
                         text = new String(buffer);
                         strJSON = text;
                     }
+                    fileStream.close();
                     JSONObject jsoJSON = new JSONObject(strJSON);
                     jsaDico = new JSONArray(jsoJSON.getString("dictionnaire"));
                 } catch (Exception e) {
@@ -330,7 +332,7 @@ public class dump_product extends Activity implements OnTaskCompleted {
 
     private void GetoauthApi(String strMethod, String strFunction, String strID, String strFields) {
         DateFormat dfm;
-        dfm = new SimpleDateFormat("DDMMyyyyHHmmssSSS");
+        dfm = new SimpleDateFormat("ddMMyyyyHHmmssSSS");
         String strTimeStamp = dfm.format(new Date());
 
         String strURL;
@@ -380,7 +382,7 @@ public class dump_product extends Activity implements OnTaskCompleted {
             strParams += "&idresort=" + IDResort;
 
             DateFormat dfm;
-            dfm = new SimpleDateFormat("DDMMyyyyHHmmssSSS");
+            dfm = new SimpleDateFormat("ddMMyyyyHHmmssSSS");
             String strTimeStamp = dfm.format(new Date());
 
             strParams += "&useraccesstoken=" + UserAccessToken;
@@ -653,7 +655,11 @@ public class dump_product extends Activity implements OnTaskCompleted {
                         } catch (Exception e) {
                             afficheResultConsultDQl("ERREUR lecture support RFID!");
                         }
-
+                        try {
+                            nfcV.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
                     }
                 }
             }

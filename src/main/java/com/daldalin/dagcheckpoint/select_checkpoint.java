@@ -26,7 +26,7 @@ public class select_checkpoint extends AppCompatActivity {
     public DetectionPointAdapter checkPointAdapter;
     public List<DetectionPointItem> checkPoint = new ArrayList<>();
     public ListView lstCheckPoint;
-    JSONArray checkPointList;
+    JSONArray checkPointList = new JSONArray();
 
     private RadioButton listRadioButton = null;
     int listIndex = -1;
