@@ -197,6 +197,7 @@ public class PosTest {
     public void backFromThePosKeepsThePassagesAndTheCounter() throws Exception {
         run("nfc E0040150AABBCC01", "click txtCounter", "click btnUn", "click btnZero", "click btnZero", "click btnZero", "click btnValid");
         run("menu action_pos", "back", "nfc E0040150AABBCC01");
+        assertEquals(0, keyReceivers());
         assertTrue(mainRow(0).getInterPassage());
         assertEquals("1000", text(R.id.txtCounter));
     }

@@ -45,6 +45,13 @@ public class TicketTest {
     }
 
     @Test
+    public void aContactWithoutPhoneLeavesTheButtonsWorking() {
+        activity_ticket ticket = start("[" + line("", "jean@example.com").replace("\"phone\":\"\",", "") + "]");
+        ticket.findViewById(R.id.imgGotoSelect).performClick();
+        assertTrue(ticket.isFinishing());
+    }
+
+    @Test
     public void aRefusedAddressIsNotQueued() {
         activity_ticket ticket = start("[" + line("0600000001", "jean@example.com") + "]");
         ((CheckBox) ticket.findViewById(R.id.cbxChoice1)).setChecked(true);

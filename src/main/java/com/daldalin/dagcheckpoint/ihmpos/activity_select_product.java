@@ -115,7 +115,7 @@ public class activity_select_product extends Activity  {
     // gestion timestamp sur evenement appui sur la gachette
     private long timeStampStart, timeStampStop;
 
-    private long InventoryDuration;
+    private volatile long InventoryDuration;
     /**
      * Mode 0 makes InventoryThread stop reading once InventoryDuration has passed. Any other value
      * keeps reading until the trigger is pressed again.
@@ -164,8 +164,8 @@ public class activity_select_product extends Activity  {
      * runFlag keeps InventoryThread looping, while startFlag opens a read window inside that loop.
      * Both are written on the UI thread and read by the worker thread.
      */
-    private boolean runFlag = true;
-    private boolean startFlag = false;
+    private volatile boolean runFlag = true;
+    private volatile boolean startFlag = false;
 
     /**
      * idJournee joined to the creation day as yyyyMMdd, e.g. "12_" followed by that day's digits
@@ -663,6 +663,11 @@ public class activity_select_product extends Activity  {
 
                         } catch (Exception e) {
                         }
+                        try {
+                            nfcV.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
                     }
                 }
 
@@ -977,14 +982,14 @@ public class activity_select_product extends Activity  {
 
                 // date de debut de validité sur 9 bits
 
-                blocB  = ((int) (((dtDebutValidite.getTimeInMillis() - dtRef.getTimeInMillis()) / (1000 * 86400)) << 15) & 0x00FF8000);
+                blocB  = ((int) (Math.round((dtDebutValidite.getTimeInMillis() - dtRef.getTimeInMillis()) / (1000 * 86400.0)) << 15) & 0x00FF8000);
                 // Example: a start 10 days after dtRef gives an end 210 days after it. With season
                 // 18 the word is 0x50000 + 0x2000 + (210 << 3 = 0x690) + 2 = 0x52692. Both season
                 // fields keep only the low three bits of 18.
                 blocB += (((saisonEdition << 12) & 0x00007000));// saison
 
                 // date fin de validite sur 9 bits (bits 3 a 11)
-                blocB += ((int) (((dtDernierEmploi.getTimeInMillis() - dtRef.getTimeInMillis()) / (1000 * 86400)) << 3) & 0x00000FF8);
+                blocB += ((int) (Math.round((dtDernierEmploi.getTimeInMillis() - dtRef.getTimeInMillis()) / (1000 * 86400.0)) << 3) & 0x00000FF8);
                 // annee courante
                 blocB += (saisonEdition & 0x7);
             }
@@ -993,14 +998,14 @@ public class activity_select_product extends Activity  {
 
                 // The start offset is followed by the quantity minus one in the low bits, so a
                 // quantity of 1 stores 0.
-                blocB  = ((int) (((dtDebutValidite.getTimeInMillis() - dtRef.getTimeInMillis()) / (1000 * 86400)) << 15) & 0x00FF8000);
+                blocB  = ((int) (Math.round((dtDebutValidite.getTimeInMillis() - dtRef.getTimeInMillis()) / (1000 * 86400.0)) << 15) & 0x00FF8000);
                 blocB += aQtyUnit-1;
             }
             break;
             case 1:{ // journalier
                 // The start offset is followed by the remaining credit in bits 0-3. A credit of 0
                 // leaves those bits at 0.
-                blocB  = ((int) (((dtDebutValidite.getTimeInMillis() - dtRef.getTimeInMillis()) / (1000 * 86400)) << 15) & 0x00FF8000);
+                blocB  = ((int) (Math.round((dtDebutValidite.getTimeInMillis() - dtRef.getTimeInMillis()) / (1000 * 86400.0)) << 15) & 0x00FF8000);
 
                 // credit diminue de 1 si la validite commence aujourd'hui
                 if(aMaxCredit > 0){
@@ -1022,7 +1027,7 @@ public class activity_select_product extends Activity  {
             case 2:{
                 // The start offset is followed by the time of sale when validity starts today. For
                 // any other day bits 4-14 stay at 0.
-                blocB  = ((int) (((dtDebutValidite.getTimeInMillis() - dtRef.getTimeInMillis()) / (1000 * 86400)) << 15) & 0x00FF8000);
+                blocB  = ((int) (Math.round((dtDebutValidite.getTimeInMillis() - dtRef.getTimeInMillis()) / (1000 * 86400.0)) << 15) & 0x00FF8000);
 
                 Calendar c = Calendar.getInstance();
                 if((c.get(Calendar.YEAR) == dtDebutValidite.get(Calendar.YEAR)) &&
@@ -1501,8 +1506,10 @@ public class activity_select_product extends Activity  {
                                             nbLigneCmd++;
                                             displayProductCount(View.VISIBLE);
                                             ((ImageButton) findViewById(R.id.imgListCmd)).setVisibility(View.VISIBLE);
+                                            ValidSound.start();
                                         } catch (Exception e) {
                                             e.printStackTrace();
+                                            ErrorSound.start();
                                         }
 
                                         // nettoie le ticket
@@ -1514,8 +1521,6 @@ public class activity_select_product extends Activity  {
                                         // so both are cleared after each add.
                                         clearUID();
                                         clearJSONInfoNominatives();
-
-                                        ValidSound.start();
                                     } else
                                         toast("Le produit n'est associé à aucun support!", 1, R.drawable.cart_64x64);
 
@@ -2170,6 +2175,17 @@ public class activity_select_product extends Activity  {
 
     @Override
     public void onBackPressed() {} // disable back button
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Ends InventoryThread and removes the key receiver, then frees the sounds.
+        runFlag = false;
+        unregisterReceiver();
+        OKSound.release();
+        ValidSound.release();
+        ErrorSound.release();
+    }
 
     /**
      * Each call creates a new receiver, so calls must alternate with unregisterReceiver.

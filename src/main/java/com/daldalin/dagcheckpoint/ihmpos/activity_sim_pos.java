@@ -72,7 +72,7 @@ public class activity_sim_pos extends Activity {
             String date = new SimpleDateFormat("dd/MM/yyyy").format(cal.getTime());
             String time = new SimpleDateFormat("HH:mm:ss").format(cal.getTime());
 
-            // simLigneCmdCount stays in 0..7, so i never exceeds 6 and tabSn[i] stays inside its 8
+            // simLigneCmdCount stays in 1..8, so i never exceeds 7 and tabSn[i] stays inside its 8
             // entries.
             for(i=0; i < simLigneCmdCount; i++) {
                 String cmdPOS = cmd_root; String cmdTK = detection_root; String cmdVIRT = virtuel_root;
@@ -128,8 +128,8 @@ public class activity_sim_pos extends Activity {
                             jObjCmd.put("firstName", "firstName" + idPOS);
                             jObjCmd.put("phone", "10000000" + String.valueOf(i));
                             jObjCmd.put("idPersonne", "0");
-                            // i <= 6 keeps the birth date at eight digits: row 1 gives "20000101"
-                            // and row 7 gives "20000107".
+                            // i <= 7 keeps the birth date at eight digits: row 1 gives "20000101"
+                            // and row 8 gives "20000108".
                             jObjCmd.put("dateNaissance", "2000010" + String.valueOf(i+1));
                             jObjCmd.put("photo", "");
                         } catch (Exception e) {
@@ -232,13 +232,12 @@ public class activity_sim_pos extends Activity {
                 case 6: case 7: tv.setText("\u20ac,CB,CH.,CV."); break;
             }
             ((TextView)findViewById(R.id.simCount)).setText(String.format("%d", ++simCount));
-            // The row count runs 1,2,...,7,0,1: (7&7)+1 = 8 masks to 0. A 0 tick inserts nothing
-            // and displays 0 totals.
+            // The row count runs 1,2,...,8 and back to 1: (8&7)+1 = 1.
             simLigneCmdCount = (simLigneCmdCount & 7) + 1;
-            simLigneCmdCount = (simLigneCmdCount & 7);
+            if (simLigneCmdCount > 8) simLigneCmdCount = 1;
             // The payment mode runs 0..7 and back to 0 (7 -> 8 -> 0). Both values advance once per
-            // tick, starting from 1 and 0, so the row count always equals (mode + 1) & 7. For
-            // example, mode 2 always runs with 3 rows and mode 7 with 0 rows. START resets neither
+            // tick, starting from 1 and 0, so the row count always equals mode + 1. For
+            // example, mode 2 always runs with 3 rows and mode 7 with 8 rows. START resets neither
             // value, so the cycle carries over across stop and start.
             moyenPaiement = (moyenPaiement & 7) + 1;
             moyenPaiement = (moyenPaiement & 7); if (moyenPaiement > 7) moyenPaiement = 0;

@@ -100,8 +100,7 @@ public class activity_ticket extends Activity {
                 ListLigneCmd = b.getString("listLigneCmd");
 
                 // A missing or malformed listLigneCmd throws here. The catch then skips the
-                // contact display and the listener registration, so none of the image buttons
-                // respond.
+                // contact display; the buttons are still registered after it.
                 JSONArray arrayLigneCmd = new JSONArray(ListLigneCmd);
 
                 //Select default Emails and Phones
@@ -109,7 +108,7 @@ public class activity_ticket extends Activity {
                 {
                     // Each order line must hold a "jsoInfoNominatives" object with string "phone",
                     // "email", "lastName" and "firstName". A missing key or a non-string value
-                    // throws and aborts the rest of the setup.
+                    // throws and aborts the rest of the contact display.
                     JSONObject nv = (JSONObject) arrayLigneCmd.get(0);
                     JSONObject jso = (JSONObject)nv.get("jsoInfoNominatives");
                     phone1 = (String) jso.get("phone");
@@ -164,23 +163,23 @@ public class activity_ticket extends Activity {
                     }
                 }
 
-                // register onClickListener to handle click events on the image buttons.
-                ImageButton img_SendSms = (ImageButton) findViewById(R.id.imgSendSms);
-                // All four buttons share one listener that dispatches on the view id.
-                img_SendSms.setOnClickListener(setValueOnClicklistener);
-
-                ImageButton img_SendEmail = (ImageButton) findViewById(R.id.imgSendEmail);
-                img_SendEmail.setOnClickListener(setValueOnClicklistener);
-
-                ImageButton img_Close = (ImageButton) findViewById(R.id.imgGotoSelect);
-                img_Close.setOnClickListener(setValueOnClicklistener);
-
-                ImageButton img_Ticket = (ImageButton) findViewById(R.id.imgTicket);
-                img_Ticket.setOnClickListener(setValueOnClicklistener);
-
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
+
+            // register onClickListener to handle click events on the image buttons.
+            ImageButton img_SendSms = (ImageButton) findViewById(R.id.imgSendSms);
+            // All four buttons share one listener that dispatches on the view id.
+            img_SendSms.setOnClickListener(setValueOnClicklistener);
+
+            ImageButton img_SendEmail = (ImageButton) findViewById(R.id.imgSendEmail);
+            img_SendEmail.setOnClickListener(setValueOnClicklistener);
+
+            ImageButton img_Close = (ImageButton) findViewById(R.id.imgGotoSelect);
+            img_Close.setOnClickListener(setValueOnClicklistener);
+
+            ImageButton img_Ticket = (ImageButton) findViewById(R.id.imgTicket);
+            img_Ticket.setOnClickListener(setValueOnClicklistener);
         }
         ((EditText)findViewById(R.id.CustomPhone)).setText("");
         ((EditText)findViewById(R.id.CustomEmail)).setText("");
