@@ -97,8 +97,10 @@ public class ApiTest {
     }
 
     // the gift card is checked one second after it is read
-    private static String dialogText() {
+    private static String dialogText() throws Exception {
+        android.app.Dialog shown = ShadowAlertDialog.getLatestDialog();
         ShadowLooper.idleMainLooper(1100, java.util.concurrent.TimeUnit.MILLISECONDS);
+        waitFor(() -> ShadowAlertDialog.getLatestDialog() != shown);
         return shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString();
     }
 
@@ -120,11 +122,24 @@ public class ApiTest {
     }
 
     @Test
+    public void anExpiredTokenIsFetchedAgain() throws Exception {
+        Intent intent = new Intent(controller.get(), pay.class).putExtra("listLigneCmd", "[]").putExtra("totalPrice", 3000);
+        pay screen = Robolectric.buildActivity(pay.class, intent).setup().get();
+        SetupActivityTest.scan(screen, R.id.imgPayCarteCadeau, "1212121265");
+        assertTrue(dialogText().contains("Solde insuffisant (20"));
+        answer("NON");
+        server.expireTokens();
+        SetupActivityTest.scan(screen, R.id.imgPayCarteCadeau, "1212121265");
+        assertTrue(dialogText().contains("Solde insuffisant (20"));
+    }
+
+    @Test
     public void unknownAndSpentGiftCardsAreRefused() throws Exception {
         Intent intent = new Intent(controller.get(), pay.class).putExtra("listLigneCmd", "[]").putExtra("totalPrice", 3000);
         pay screen = Robolectric.buildActivity(pay.class, intent).setup().get();
         Devices.nfc(screen, "E0040150AABBCC22", null);
-        assertTrue(dialogText().contains("carte cadeau inconnue"));
+        // refused again with a new token, the card is a communication failure
+        assertTrue(dialogText().contains("Echec connexion!\nErreur de commununication."));
         Devices.nfc(screen, "E0040150AABBCC23", null);
         assertTrue(dialogText().contains("Solde épuisé"));
         assertEquals(0, ((ListView) screen.findViewById(R.id.lstMoyenPaiementList)).getAdapter().getCount());

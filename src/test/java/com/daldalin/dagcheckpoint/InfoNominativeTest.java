@@ -18,6 +18,15 @@ import org.robolectric.RuntimeEnvironment;
 public class InfoNominativeTest {
 
     @Test
+    public void aPersonWithoutPhoneIsFound() {
+        com.daldalin.dagcheckpoint.ihmpos.InfoNominativeBDD bdd = new com.daldalin.dagcheckpoint.ihmpos.InfoNominativeBDD(RuntimeEnvironment.getApplication());
+        bdd.open();
+        bdd.insertInfoNominative("anne@example.com", "DURAND", "Anne", "19800101", null, 77, 0);
+        assertEquals(1, bdd.filtreInfoNominative("", "DURAND", true, "", false, "", false, "", false).length());
+        bdd.close();
+    }
+
+    @Test
     public void unchangedPersonWithoutStoredRecordReturnsAtOnce() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), info_nominative.class).putExtra("infoNominatives",
                 "{\"lastName\":\"DURAND\",\"firstName\":\"Anne\",\"phone\":\"0600000003\",\"dateNaissance\":\"19800101\",\"idPersonne\":\"77\",\"email\":\"anne@example.com\",\"photo\":\"\"}");

@@ -1,6 +1,7 @@
 package com.daldalin.dagcheckpoint;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -47,6 +48,17 @@ public class PayTest {
         amount.setText("4.99");
         enter(amount);
         assertEquals("reste du:" + String.format("%.2f€", 25.01f), ((TextView) screen.findViewById(R.id.btnResteDU)).getText().toString());
+    }
+
+    @Test
+    public void backWithPaymentLinesAsksFirst() {
+        screen.findViewById(R.id.imgPayEspece).performClick();
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertFalse(screen.isFinishing());
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(screen.isFinishing());
     }
 
     @Test

@@ -69,8 +69,7 @@ public class ApiServer {
             if (eq < 0) continue;
             String key = pair.substring(0, eq);
             String value = pair.substring(eq + 1);
-            // the gift card credential comes as raw Base64
-            params.put(key, key.equals("credential") ? value : URLDecoder.decode(value, "UTF-8"));
+            params.put(key, URLDecoder.decode(value, "UTF-8"));
         }
         return params;
     }
@@ -151,7 +150,7 @@ public class ApiServer {
     }
 
     private JSONObject giftCard(Map<String, String> p) throws Exception {
-        String[] credential = new String(Base64.getMimeDecoder().decode(p.get("credential").replace(' ', '+')), StandardCharsets.UTF_8).split(",");
+        String[] credential = new String(Base64.getMimeDecoder().decode(p.get("credential")), StandardCharsets.UTF_8).split(",");
         if (credential.length != 3 || !md5(credential[0] + "," + credential[1]).equals(credential[2]))
             return error("401", "credential", "credential invalide");
         PreparedStatement st = db.prepareStatement("SELECT idgiftcard, balance, status FROM giftcard WHERE cardvalue = ?");
@@ -189,6 +188,11 @@ public class ApiServer {
     }
 
     // rows stored by inserteventaccess (for the host's checks)
+    // the tokens given so far stop being valid, as when they expire
+    public void expireTokens() {
+        tokens.clear();
+    }
+
     public int events(String type) throws Exception {
         PreparedStatement st = db.prepareStatement("SELECT COUNT(*) FROM eventaccess WHERE type = ?");
         st.setString(1, type);

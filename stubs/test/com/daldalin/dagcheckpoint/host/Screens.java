@@ -164,6 +164,11 @@ public class Screens {
                     ShadowLooper.idleMainLooper();
                 }
                 shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis((long) (Double.parseDouble(arg) * 1000)));
+                // what the delayed tasks started in the background comes back to the screen
+                for (int i = 0; i < 40; i++) {
+                    Thread.sleep(25);
+                    ShadowLooper.idleMainLooper();
+                }
                 break;
             case "shot": {
                 View root = top.getWindow().getDecorView();

@@ -157,12 +157,12 @@ public class InfoNominativeBDD {
 				c.moveToFirst();
 				while (!c.isAfterLast()) {
 					JSONObject item = new JSONObject();
-					item.put("lastName",  c.getString(NUM_COL_Nom).replace("\\\"","\""));
-					item.put("firstName",c.getString(NUM_COL_Prenom).replace("\\\"","\""));
+					item.put("lastName",  (c.isNull(NUM_COL_Nom) ? "" : c.getString(NUM_COL_Nom)).replace("\\\"","\""));
+					item.put("firstName",(c.isNull(NUM_COL_Prenom) ? "" : c.getString(NUM_COL_Prenom)).replace("\\\"","\""));
 					item.put("idPersonne",  c.getString(NUM_COL_IDPersonne));	
 					item.put("idPhoto",  c.getString(NUM_COL_IDPhoto));					
-					item.put("email",  c.getString(NUM_COL_Email).replace("\\\"","\""));
-					item.put("phone",  c.getString(NUM_COL_Tel).replace("\\\"","\""));
+					item.put("email",  (c.isNull(NUM_COL_Email) ? "" : c.getString(NUM_COL_Email)).replace("\\\"","\""));
+					item.put("phone",  (c.isNull(NUM_COL_Tel) ? "" : c.getString(NUM_COL_Tel)).replace("\\\"","\""));
 					item.put("dateNaissance",  c.getString(NUM_COL_DateNaissance));
 					jsonarray.put(item);
 					c.moveToNext();

@@ -47,6 +47,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
@@ -284,6 +285,12 @@ public class pay extends Activity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        OKSound.release();
+    }
+
     protected void onNewIntent(Intent intent) {
         boolean isConnected = Main.isConnected(getApplicationContext());
         boolean isConnectedWifi = Main.isConnectedWifi(getApplicationContext());
@@ -312,6 +319,11 @@ public class pay extends Activity {
                             startCashless((sUID+","+sSerial).split(";"),InventoryBuffer.typeDetectionValue.HF_SERIAL_NUMBER);
 
                         } catch (Exception e) {
+                        }
+                        try {
+                            nfcvTag.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
                         }
                         break;
                     }
@@ -642,6 +654,7 @@ public class pay extends Activity {
 
                 alertDialog = alertBuilder.create();
                 alertDialog.show();
+                return true;
             }
             return super.onKeyDown(keyCode, event);
         }
@@ -762,7 +775,7 @@ public class pay extends Activity {
         return accessToken;
     }
 
-    // 3 : réponse reçue sans api_error, 0 : échec ou api_error renseignée
+    // 3 : réponse reçue sans api_error, 1 : api_error renseignée, 0 : échec
     private static int sendRequestPost(String requestUrl, String params) {
         int result=0;
         HttpURLConnection conn=null;
@@ -808,6 +821,7 @@ public class pay extends Activity {
                     codeResponseRequest = jsonObjectApiError.getString("code");
                     typeResponseRequest = jsonObjectApiError.getString("type");
                     messageResponseRequest = jsonObjectApiError.getString("message");
+                    result=1;
 
                 } catch (Exception e) {
                     result=3;
@@ -844,7 +858,12 @@ public class pay extends Activity {
 
     private Runnable CheckCashless = new Runnable() {
         public void run() {
-            cashless();
+            // the server is asked off the main thread; the dialogs are shown back on it
+            new Thread(new Runnable() {
+                public void run() {
+                    cashless();
+                }
+            }).start();
         }
     };
 
@@ -881,7 +900,7 @@ public class pay extends Activity {
                 }
 
                 if (!userAccessToken.equals("")) {
-                    SimpleDateFormat formater = new SimpleDateFormat("yyyymmddHHmmss");
+                    SimpleDateFormat formater = new SimpleDateFormat("yyyyMMddHHmmss");
                     Date nowTime = Calendar.getInstance().getTime();
                     String sNowTime = formater.format(nowTime);
 
@@ -898,7 +917,7 @@ public class pay extends Activity {
 
                     String sCredential = Base64.encodeToString(sbTmp.toString().getBytes(StandardCharsets.UTF_8),0);
 
-                    String params = "cardcashlessvalue=" + sUID + "&credential=" + sCredential + "&iddetectionpoint=" + Main.DetectionPointId + "&action=check&chiptype=" + typeDetect;
+                    String params = "cardcashlessvalue=" + sUID + "&credential=" + URLEncoder.encode(sCredential, "UTF-8") + "&iddetectionpoint=" + Main.DetectionPointId + "&action=check&chiptype=" + typeDetect;
 
                     int resultRequest = sendRequestPost(Main.APIUrl, params + "&idresort=" + Main.IDResort + "&useraccesstoken=" + userAccessToken);
                     switch (resultRequest) {
@@ -966,16 +985,20 @@ public class pay extends Activity {
         return true;
     }
 
-    private void dialogCashlessError(String msg) {
-        alertBuilder = new AlertDialog.Builder(pay.this);
-        alertBuilder.setMessage(msg);
-        alertBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
-            @Override
-            public void onClick(DialogInterface dialog, int which) {
+    private void dialogCashlessError(final String msg) {
+        runOnUiThread(new Runnable() {
+            public void run() {
+                alertBuilder = new AlertDialog.Builder(pay.this);
+                alertBuilder.setMessage(msg);
+                alertBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                    }
+                });
+                alertDialog = alertBuilder.create();
+                alertDialog.show();
             }
         });
-        alertDialog = alertBuilder.create();
-        alertDialog.show();
     }
 
     private boolean traiteCashlessReponse(String sUID,String sSerial,String sNowTime) {
@@ -1024,8 +1047,12 @@ public class pay extends Activity {
                             }
                         });
 
-                        alertDialog = alertBuilder.create();
-                        alertDialog.show();
+                        runOnUiThread(new Runnable() {
+                            public void run() {
+                                alertDialog = alertBuilder.create();
+                                alertDialog.show();
+                            }
+                        });
                     } else {
                         alertBuilder = new AlertDialog.Builder(pay.this);
                         alertBuilder.setMessage("Solde insuffisant ("+String.format("%.2f€", solde / 100.0f)+") pour le support:" + sSerial + "\n Voulez-vous l'utiliser quand même?");
@@ -1048,8 +1075,12 @@ public class pay extends Activity {
                             }
                         });
 
-                        alertDialog = alertBuilder.create();
-                        alertDialog.show();
+                        runOnUiThread(new Runnable() {
+                            public void run() {
+                                alertDialog = alertBuilder.create();
+                                alertDialog.show();
+                            }
+                        });
                     }
                 }
                 bResult=true;
