@@ -184,6 +184,29 @@ public class PosTest {
     }
 
     @Test
+    public void startDayIsCountedAcrossTheSummerTimeChange() throws Exception {
+        java.util.TimeZone zone = java.util.TimeZone.getDefault();
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Europe/Paris"));
+        try {
+            org.robolectric.Shadows.shadowOf(screens.top()).clickMenuItem(R.id.action_pos);
+            android.content.Intent intent = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            activity_select_product pos = org.robolectric.Robolectric.buildActivity(activity_select_product.class, intent.putExtra("dateDebutSaison", "01/12/2026")).setup().get();
+            Devices.nfc(pos, "E0040150AABBCC07", null);
+            pos.findViewById(R.id.imgCal).performClick();
+            android.content.Intent calendar = org.robolectric.Shadows.shadowOf(pos).getNextStartedActivity();
+            org.robolectric.Shadows.shadowOf(pos).receiveResult(calendar, android.app.Activity.RESULT_OK, new android.content.Intent().putExtra("date", "01/06/2027"));
+            ListView list = (ListView) pos.findViewById(R.id.lstProductList);
+            list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+            pos.findViewById(R.id.imgAddProduct).performClick();
+            pos.findViewById(R.id.imgPay).performClick();
+            String lines = org.robolectric.Shadows.shadowOf(pos).getNextStartedActivity().getStringExtra("listLigneCmd");
+            assertEquals(182, new org.json.JSONArray(lines).getJSONObject(0).getInt("blocB") >> 15);
+        } finally {
+            java.util.TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
     public void releasingTheCheckpointFromThePosClosesIt() throws Exception {
         run("menu action_pos", "menu action_free", "dialog OUI");
         assertTrue(screens.top() instanceof Main);
