@@ -104,10 +104,15 @@ public class ApiTest {
         return shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString();
     }
 
+    // the payment of a 30.00 order, no line paid yet
+    private pay openPay() {
+        Intent intent = new Intent(controller.get(), pay.class).putExtra("listLigneCmd", "[]").putExtra("totalPrice", 3000);
+        return Robolectric.buildActivity(pay.class, intent).setup().get();
+    }
+
     @Test
     public void giftCardPaysUpToItsBalance() throws Exception {
-        Intent intent = new Intent(controller.get(), pay.class).putExtra("listLigneCmd", "[]").putExtra("totalPrice", 3000);
-        pay screen = Robolectric.buildActivity(pay.class, intent).setup().get();
+        pay screen = openPay();
         SetupActivityTest.scan(screen, R.id.imgPayCarteCadeau, "1212121265");
         assertTrue(dialogText().contains("Solde insuffisant (20"));
         answer("OUI");
@@ -123,8 +128,7 @@ public class ApiTest {
 
     @Test
     public void anExpiredTokenIsFetchedAgain() throws Exception {
-        Intent intent = new Intent(controller.get(), pay.class).putExtra("listLigneCmd", "[]").putExtra("totalPrice", 3000);
-        pay screen = Robolectric.buildActivity(pay.class, intent).setup().get();
+        pay screen = openPay();
         SetupActivityTest.scan(screen, R.id.imgPayCarteCadeau, "1212121265");
         assertTrue(dialogText().contains("Solde insuffisant (20"));
         answer("NON");
@@ -135,8 +139,7 @@ public class ApiTest {
 
     @Test
     public void unknownAndSpentGiftCardsAreRefused() throws Exception {
-        Intent intent = new Intent(controller.get(), pay.class).putExtra("listLigneCmd", "[]").putExtra("totalPrice", 3000);
-        pay screen = Robolectric.buildActivity(pay.class, intent).setup().get();
+        pay screen = openPay();
         Devices.nfc(screen, "E0040150AABBCC22", null);
         // refused again with a new token, the card is a communication failure
         assertTrue(dialogText().contains("Echec connexion!\nErreur de commununication."));
@@ -162,8 +165,7 @@ public class ApiTest {
 
     @Test
     public void typedGiftCardNumberIsChecked() throws Exception {
-        Intent intent = new Intent(controller.get(), pay.class).putExtra("listLigneCmd", "[]").putExtra("totalPrice", 3000);
-        pay screen = Robolectric.buildActivity(pay.class, intent).setup().get();
+        pay screen = openPay();
         screen.findViewById(R.id.btnResteDU).performClick();
         screen.findViewById(R.id.imgPayCarteCadeau).performClick();
         android.widget.EditText number = (android.widget.EditText) screen.findViewById(R.id.txtUIDInput);

@@ -187,12 +187,12 @@ public class ApiServer {
         return new JSONObject().put("result", "success");
     }
 
-    // rows stored by inserteventaccess (for the host's checks)
     // the tokens given so far stop being valid, as when they expire
     public void expireTokens() {
         tokens.clear();
     }
 
+    // rows stored by inserteventaccess (for the host's checks)
     public int events(String type) throws Exception {
         PreparedStatement st = db.prepareStatement("SELECT COUNT(*) FROM eventaccess WHERE type = ?");
         st.setString(1, type);

@@ -159,16 +159,10 @@ public class Screens {
                 Devices.qr(top, arg);
                 break;
             case "wait":
-                for (int i = 0; i < 40; i++) {
-                    Thread.sleep(25);
-                    ShadowLooper.idleMainLooper();
-                }
+                runBackgroundWork();
                 shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis((long) (Double.parseDouble(arg) * 1000)));
                 // what the delayed tasks started in the background comes back to the screen
-                for (int i = 0; i < 40; i++) {
-                    Thread.sleep(25);
-                    ShadowLooper.idleMainLooper();
-                }
+                runBackgroundWork();
                 break;
             case "shot": {
                 View root = top.getWindow().getDecorView();
@@ -185,6 +179,14 @@ public class Screens {
             }
             default:
                 throw new IllegalArgumentException("unknown command " + cmd);
+        }
+    }
+
+    // a second of real time, the main looper run as background threads post to it
+    private static void runBackgroundWork() throws InterruptedException {
+        for (int i = 0; i < 40; i++) {
+            Thread.sleep(25);
+            ShadowLooper.idleMainLooper();
         }
     }
 

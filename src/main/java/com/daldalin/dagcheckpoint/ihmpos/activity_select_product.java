@@ -982,14 +982,14 @@ public class activity_select_product extends Activity  {
 
                 // date de debut de validité sur 9 bits
 
-                blocB  = ((int) (Math.round((dtDebutValidite.getTimeInMillis() - dtRef.getTimeInMillis()) / (1000 * 86400.0)) << 15) & 0x00FF8000);
+                blocB  = ((daysFromRef(dtDebutValidite) << 15) & 0x00FF8000);
                 // Example: a start 10 days after dtRef gives an end 210 days after it. With season
                 // 18 the word is 0x50000 + 0x2000 + (210 << 3 = 0x690) + 2 = 0x52692. Both season
                 // fields keep only the low three bits of 18.
                 blocB += (((saisonEdition << 12) & 0x00007000));// saison
 
                 // date fin de validite sur 9 bits (bits 3 a 11)
-                blocB += ((int) (Math.round((dtDernierEmploi.getTimeInMillis() - dtRef.getTimeInMillis()) / (1000 * 86400.0)) << 3) & 0x00000FF8);
+                blocB += ((daysFromRef(dtDernierEmploi) << 3) & 0x00000FF8);
                 // annee courante
                 blocB += (saisonEdition & 0x7);
             }
@@ -998,14 +998,14 @@ public class activity_select_product extends Activity  {
 
                 // The start offset is followed by the quantity minus one in the low bits, so a
                 // quantity of 1 stores 0.
-                blocB  = ((int) (Math.round((dtDebutValidite.getTimeInMillis() - dtRef.getTimeInMillis()) / (1000 * 86400.0)) << 15) & 0x00FF8000);
+                blocB  = ((daysFromRef(dtDebutValidite) << 15) & 0x00FF8000);
                 blocB += aQtyUnit-1;
             }
             break;
             case 1:{ // journalier
                 // The start offset is followed by the remaining credit in bits 0-3. A credit of 0
                 // leaves those bits at 0.
-                blocB  = ((int) (Math.round((dtDebutValidite.getTimeInMillis() - dtRef.getTimeInMillis()) / (1000 * 86400.0)) << 15) & 0x00FF8000);
+                blocB  = ((daysFromRef(dtDebutValidite) << 15) & 0x00FF8000);
 
                 // credit diminue de 1 si la validite commence aujourd'hui
                 if(aMaxCredit > 0){
@@ -1027,7 +1027,7 @@ public class activity_select_product extends Activity  {
             case 2:{
                 // The start offset is followed by the time of sale when validity starts today. For
                 // any other day bits 4-14 stay at 0.
-                blocB  = ((int) (Math.round((dtDebutValidite.getTimeInMillis() - dtRef.getTimeInMillis()) / (1000 * 86400.0)) << 15) & 0x00FF8000);
+                blocB  = ((daysFromRef(dtDebutValidite) << 15) & 0x00FF8000);
 
                 Calendar c = Calendar.getInstance();
                 if((c.get(Calendar.YEAR) == dtDebutValidite.get(Calendar.YEAR)) &&
@@ -2175,6 +2175,12 @@ public class activity_select_product extends Activity  {
 
     @Override
     public void onBackPressed() {} // disable back button
+
+    // whole days from dtRef to the given midnight, rounded so that a summer-time change in between
+    // does not cut a day
+    private int daysFromRef(Calendar date) {
+        return (int) Math.round((date.getTimeInMillis() - dtRef.getTimeInMillis()) / (1000 * 86400.0));
+    }
 
     @Override
     protected void onDestroy() {

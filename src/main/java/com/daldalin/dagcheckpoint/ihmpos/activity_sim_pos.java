@@ -234,7 +234,6 @@ public class activity_sim_pos extends Activity {
             ((TextView)findViewById(R.id.simCount)).setText(String.format("%d", ++simCount));
             // The row count runs 1,2,...,8 and back to 1: (8&7)+1 = 1.
             simLigneCmdCount = (simLigneCmdCount & 7) + 1;
-            if (simLigneCmdCount > 8) simLigneCmdCount = 1;
             // The payment mode runs 0..7 and back to 0 (7 -> 8 -> 0). Both values advance once per
             // tick, starting from 1 and 0, so the row count always equals mode + 1. For
             // example, mode 2 always runs with 3 rows and mode 7 with 8 rows. START resets neither

@@ -985,17 +985,23 @@ public class pay extends Activity {
         return true;
     }
 
-    private void dialogCashlessError(final String msg) {
+    private void dialogCashlessError(String msg) {
+        alertBuilder = new AlertDialog.Builder(pay.this);
+        alertBuilder.setMessage(msg);
+        alertBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+            }
+        });
+        showAlertOnUiThread();
+    }
+
+    // the gift card check runs off the main thread: the dialog it built is shown on the main thread
+    private void showAlertOnUiThread() {
+        final AlertDialog.Builder builder = alertBuilder;
         runOnUiThread(new Runnable() {
             public void run() {
-                alertBuilder = new AlertDialog.Builder(pay.this);
-                alertBuilder.setMessage(msg);
-                alertBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                    }
-                });
-                alertDialog = alertBuilder.create();
+                alertDialog = builder.create();
                 alertDialog.show();
             }
         });
@@ -1047,12 +1053,7 @@ public class pay extends Activity {
                             }
                         });
 
-                        runOnUiThread(new Runnable() {
-                            public void run() {
-                                alertDialog = alertBuilder.create();
-                                alertDialog.show();
-                            }
-                        });
+                        showAlertOnUiThread();
                     } else {
                         alertBuilder = new AlertDialog.Builder(pay.this);
                         alertBuilder.setMessage("Solde insuffisant ("+String.format("%.2f€", solde / 100.0f)+") pour le support:" + sSerial + "\n Voulez-vous l'utiliser quand même?");
@@ -1075,12 +1076,7 @@ public class pay extends Activity {
                             }
                         });
 
-                        runOnUiThread(new Runnable() {
-                            public void run() {
-                                alertDialog = alertBuilder.create();
-                                alertDialog.show();
-                            }
-                        });
+                        showAlertOnUiThread();
                     }
                 }
                 bResult=true;
