@@ -832,7 +832,7 @@ public class ControlPoint {
         try {
             int i=0;
             while (i< UsageDomainList.length()){
-                if (Integer.parseInt(UsageDomainList.getJSONObject(i).optString("number").toString())==usageDomain){
+                if (Integer.parseInt(UsageDomainList.getJSONObject(i).optString("number"))==usageDomain){
                     result=true;
                     break;
                 }
@@ -845,9 +845,7 @@ public class ControlPoint {
     }
 
     public boolean checkSector(String sectorDomain){
-        boolean result=false;
-
-        return result;
+        return false;
     }
 
     /**

@@ -1047,7 +1047,7 @@ public class DAGFormat {
 
                 while (iterator.hasNext()) {
                     entry = iterator.next();
-                    jsonObject = (JSONObject)entry.getValue();
+                    jsonObject = entry.getValue();
                     if (jsonObject.optString("IDPersonne").equals(sIDPerson)) {
                         if (!sIDPerson.equals("0")) {
                             jsonRC = jsonObject;

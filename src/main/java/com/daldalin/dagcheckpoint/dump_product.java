@@ -85,22 +85,22 @@ public class dump_product extends Activity implements OnTaskCompleted {
         if (b != null) {
             try {
 
-                APIUrl = (String) b.getString("APIUrl");
-                APIoauthUrl = (String) b.getString("APIoauthUrl");
-                Host = (String) b.getString("Host");
-                Path = (String) b.getString("Path");
-                Credential = (String) b.getString("Credential");
-                Password = (String) b.getString("Password");
-                IDResort = (String) b.getString("IDResort");
-                startDate = (String) b.getString("start");
-                UserAccessToken = (String) b.getString("Token");
+                APIUrl = b.getString("APIUrl");
+                APIoauthUrl = b.getString("APIoauthUrl");
+                Host = b.getString("Host");
+                Path = b.getString("Path");
+                Credential = b.getString("Credential");
+                Password = b.getString("Password");
+                IDResort = b.getString("IDResort");
+                startDate = b.getString("start");
+                UserAccessToken = b.getString("Token");
                 if (!UserAccessToken.equals("")) {
                     HighWAY_Consult_Token_Birth = Calendar.getInstance();
                 }
-                dqlUID = (String) b.getString("UID");
-                this.dqlUserID = (String) b.getString("userID");
-                this.photoPath = (String) b.getString("photoPath");
-                this.resume = (String) b.getString("resume");
+                dqlUID = b.getString("UID");
+                this.dqlUserID = b.getString("userID");
+                this.photoPath = b.getString("photoPath");
+                this.resume = b.getString("resume");
 
 
                 dqlSN = "";

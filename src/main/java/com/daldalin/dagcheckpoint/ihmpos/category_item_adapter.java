@@ -97,19 +97,19 @@ public class category_item_adapter extends BaseAdapter{
             dbl_Blue = ((double)((listCategoryItem.get(position)
                             .getBackGround() >> 0) & 0xFF)
                             / 255);
-            dbl_Blue = (double) Math.pow(dbl_Blue, 2.2) * 0.0722;            
+            dbl_Blue = Math.pow(dbl_Blue, 2.2) * 0.0722;            
 
             // Calculer la composante verte
             dbl_Green = ((double)((listCategoryItem.get(position)
                             .getBackGround() >> 8) & 0xFF)
                             / 255);
-            dbl_Green = (double) Math.pow(dbl_Green, 2.2) * 0.7152 ;
+            dbl_Green = Math.pow(dbl_Green, 2.2) * 0.7152 ;
             
             // Calculer la composante rouge
             dbl_Red = ((double)((listCategoryItem.get(position)
                             .getBackGround() >> 16) & 0xFF)
                             / 255);
-            dbl_Red = (double) Math.pow(dbl_Red, 2.2) * 0.2126;
+            dbl_Red = Math.pow(dbl_Red, 2.2) * 0.2126;
 
             
             luminance = dbl_Red + dbl_Green + dbl_Blue;
