@@ -115,8 +115,8 @@ public class OpenPass {
 				JSONObject obj = KeyList.getJSONObject(i);
 
 				if (Integer
-						.parseInt(obj.optString("workstationid").toString()) == keyid) {
-					result = obj.optString("content").toString();
+						.parseInt(obj.optString("workstationid")) == keyid) {
+					result = obj.optString("content");
 					break;
 				}
 			}
@@ -133,9 +133,8 @@ public class OpenPass {
 			for (int i = 0; i < FormatList.length(); i++) {
 				JSONObject obj = FormatList.getJSONObject(i);
 
-				if ((Integer.parseInt(obj.optString("formatidentifier")
-						.toString())) == formatIdentifier) {
-					formatBase64 = obj.optString("base64").toString();
+				if ((Integer.parseInt(obj.optString("formatidentifier"))) == formatIdentifier) {
+					formatBase64 = obj.optString("base64");
 					break;
 				}
 			}
@@ -169,12 +168,10 @@ public class OpenPass {
 		// 对数据解密
 		Cipher c = Cipher.getInstance("RSA/ECB/NoPadding");
 		c.init(Cipher.DECRYPT_MODE, key);
-		byte[] decryptData = c.doFinal(encrypted);
-
-		return decryptData;
+		return c.doFinal(encrypted);
 	}
 
-	private boolean CheckCRC(byte[] dataarea, byte[] TepMessage1) {
+	private boolean CheckCRC(byte[] dataarea, byte[] reversedUid) {
 
 		int tag = ByteBuffer.wrap(Arrays.copyOfRange(dataarea, 0, 4)).getInt();
 		int formatidentifier = tag >> 16;
@@ -187,35 +184,35 @@ public class OpenPass {
 		dataarea = Arrays.copyOfRange(dataarea, 4, dataarea.length);
 
 		byte[] CRCMessage = new byte[currentFormat.getFixedAreaSize()
-				+ TepMessage1.length];
+				+ reversedUid.length];
 
 		System.arraycopy(dataarea, 0, CRCMessage, 0,
 				currentFormat.getFixedAreaSize());
-		System.arraycopy(TepMessage1, 0, CRCMessage,
-				currentFormat.getFixedAreaSize(), TepMessage1.length);
+		System.arraycopy(reversedUid, 0, CRCMessage,
+				currentFormat.getFixedAreaSize(), reversedUid.length);
 
 		return (Common.Crc16(CRCMessage) == crc);
 	}
 
 	// decrypts the session block with the workstation key and validates it
-	// against the reversed message
-	public OpenPassTicket ExtractOpenPassData(byte[] session, byte[] TepMessage1) {
+	// against the reversed UID
+	public OpenPassTicket ExtractOpenPassData(byte[] session, byte[] uid) {
 
 		tagTicket = null;
 
-		byte[] TepMessage = Arrays.copyOfRange(TepMessage1, 0,
-				TepMessage1.length);
+		byte[] reversedUid = Arrays.copyOfRange(uid, 0,
+				uid.length);
 
 		// swap
-		for (int i = 0, j = TepMessage.length - 1; i <= j; i++, j--) {
-			byte b = TepMessage[i];
-			TepMessage[i] = TepMessage[j];
-			TepMessage[j] = b;
+		for (int i = 0, j = reversedUid.length - 1; i <= j; i++, j--) {
+			byte b = reversedUid[i];
+			reversedUid[i] = reversedUid[j];
+			reversedUid[j] = b;
 		}
 
-		final byte Header2 = 4;
+		final byte HeaderLength = 4;
 
-		int nlenpos = Header2;
+		int nlenpos = HeaderLength;
 		int len;
 		int keylenpos;
 
@@ -248,12 +245,12 @@ public class OpenPass {
 
 		try {
 
-			byte[] bSessionUnken = decryptRSA(bSessionkey, mobileKey);
+			byte[] bSessionDecrypted = decryptRSA(bSessionkey, mobileKey);
 
 			// validate crc
-			if (CheckCRC(bSessionUnken, TepMessage)) {
-				tagTicket = new OpenPassTicket(currentFormat, bSessionUnken,
-						bSessionvector, TepMessage, this.UsageDomainList,
+			if (CheckCRC(bSessionDecrypted, reversedUid)) {
+				tagTicket = new OpenPassTicket(currentFormat, bSessionDecrypted,
+						bSessionvector, reversedUid, this.UsageDomainList,
 						this.PublicTypeList, ctx);
 
 			}

@@ -103,10 +103,11 @@ public class OpenPassTicket {
     public String SN;
     /**
      * The fixed-area tokens are read from AppStartingAddress12 and the variable-area tokens from
-     * Header. A JSONException or IOException is caught and printed, and bValid still becomes true
-     * afterwards. Any other exception, such as an out-of-range substring, escapes the constructor.
+     * VariableAreaBytes. A JSONException or IOException is caught and printed, and bValid still
+     * becomes true afterwards. Any other exception, such as an out-of-range substring, escapes the
+     * constructor.
      */
-    public OpenPassTicket(OpenPassFormat OPF, byte[] AppStartingAddress12, byte[] Header, byte[] UID, JSONArray utsdomains, JSONArray PubType, Context context) {
+    public OpenPassTicket(OpenPassFormat OPF, byte[] AppStartingAddress12, byte[] VariableAreaBytes, byte[] UID, JSONArray utsdomains, JSONArray PubType, Context context) {
 
         this.ctx = context;
 
@@ -341,12 +342,12 @@ public class OpenPassTicket {
             //On traite de variable Area(Optional)
             //******************************************************
             // A session with no bytes after the RSA block has no variable area.
-            if (Header.length > 0) {
-            String VariableAreaMary = Common.getHexString(Header);
-            // Same zero-padding as the fixed area, applied to Header.
-            String VariableAreaBinString = new BigInteger(VariableAreaMary, 16).toString(2);
+            if (VariableAreaBytes.length > 0) {
+            String VariableAreaHex = Common.getHexString(VariableAreaBytes);
+            // Same zero-padding as the fixed area, applied to VariableAreaBytes.
+            String VariableAreaBinString = new BigInteger(VariableAreaHex, 16).toString(2);
             nStringInLength = VariableAreaBinString.length();
-            nExpectedLength = Header.length * 8;
+            nExpectedLength = VariableAreaBytes.length * 8;
             nPadding =  nExpectedLength - nStringInLength;
             String VariableAreaBinStringPadded = new String(new char[nPadding]).replace("\0", "0") + VariableAreaBinString;
 
@@ -508,9 +509,9 @@ public class OpenPassTicket {
 
             for (int i=0; i< this.UsageDomainList.length();i++ ){
                 JSONObject jsonObject = this.UsageDomainList.getJSONObject(i);
-                int tempUsageDomainId = Integer.parseInt(jsonObject.optString("number").toString());
+                int tempUsageDomainId = Integer.parseInt(jsonObject.optString("number"));
                 if (tempUsageDomainId == (UsageDomainId)){
-                    return (jsonObject.optString("name").toString());
+                    return (jsonObject.optString("name"));
                 }
             }
 
@@ -531,9 +532,9 @@ public class OpenPassTicket {
 
             for (int i=0; i< this.PublicTypeList.length();i++ ){
                 JSONObject jsonObject = this.PublicTypeList.getJSONObject(i);
-                int tempUserTypeId = Integer.parseInt(jsonObject.optString("publictypeid").toString());
+                int tempUserTypeId = Integer.parseInt(jsonObject.optString("publictypeid"));
                 if (tempUserTypeId == (UserTypeId)){
-                    return (jsonObject.optString("name").toString());
+                    return (jsonObject.optString("name"));
                 }
             }
 
