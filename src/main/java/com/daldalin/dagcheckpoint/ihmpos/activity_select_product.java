@@ -965,20 +965,12 @@ public class activity_select_product extends Activity  {
         dtDernierEmploi.set(Calendar.SECOND, 0);
         dtDernierEmploi.set(Calendar.MILLISECOND, 0);
 
-        String sdebutValidite, sfinValidite;
-        String sdehelas;
         switch (aTypeDuration){
             // Layout for this type: bits 15-23 hold the start offset, bits 12-14 the season, bits
             // 3-11 the end offset, and bits 0-2 the season again.
             case 0: { // saison illimitée
                 // date fin de validité : 200 jours apres la date de debut
                 dtDernierEmploi.add(Calendar.DATE, 200);
-
-                SimpleDateFormat myFormat = new SimpleDateFormat("yyyyMMdd");
-                sdebutValidite = myFormat.format(dtDebutValidite.getTime());
-                sfinValidite = myFormat.format(dtDernierEmploi.getTime());
-                sdehelas = myFormat.format(dtRef.getTime());
-
 
                 // date de debut de validité sur 9 bits
 
@@ -1413,12 +1405,12 @@ public class activity_select_product extends Activity  {
                                                     clearJSONInfoNominatives();
                                                     json.put("jsoInfoNominatives", "");
                                                 } else {
-                                                    String iStr = (String) jsoInfoNominatives.get("email");
-                                                    String iStr1 = (String) jsoInfoNominatives.get("lastName");
-                                                    String iStr2 = (String) jsoInfoNominatives.get("firstName");
-                                                    String iStr3 = (String) jsoInfoNominatives.get("phone");
-                                                    String iStr4 = (String) jsoInfoNominatives.get("dateNaissance");
-                                                    if (iStr.equals("") && iStr1.equals("") && iStr2.equals("") && iStr3.equals("") && iStr4.equals("")) {
+                                                    String email = (String) jsoInfoNominatives.get("email");
+                                                    String lastName = (String) jsoInfoNominatives.get("lastName");
+                                                    String firstName = (String) jsoInfoNominatives.get("firstName");
+                                                    String phone = (String) jsoInfoNominatives.get("phone");
+                                                    String dateNaissance = (String) jsoInfoNominatives.get("dateNaissance");
+                                                    if (email.equals("") && lastName.equals("") && firstName.equals("") && phone.equals("") && dateNaissance.equals("")) {
                                                         json.put("infoNominativesDispo", 0);
                                                         json.put("jsoInfoNominatives", jsoInfoNominatives);
                                                     } else {
@@ -1981,20 +1973,20 @@ public class activity_select_product extends Activity  {
                                 imgCustomer.setImageBitmap(decodedByte);
                             }
 
-                            String iStr = (String) jsoInfoNominatives.get("email");
-                            String iStr1 = (String) jsoInfoNominatives.get("lastName");
-                            String iStr2 = (String) jsoInfoNominatives.get("firstName");
+                            String email = (String) jsoInfoNominatives.get("email");
+                            String lastName = (String) jsoInfoNominatives.get("lastName");
+                            String firstName = (String) jsoInfoNominatives.get("firstName");
                             // The label shows the last name, else the first name, else the email,
                             // else "?".
-                            if (!iStr1.equals("")) {
+                            if (!lastName.equals("")) {
                                 tx.setVisibility(View.VISIBLE);
-                                tx.setText(iStr1);
-                            } else if (!iStr2.equals("")) {
+                                tx.setText(lastName);
+                            } else if (!firstName.equals("")) {
                                 tx.setVisibility(View.VISIBLE);
-                                tx.setText(iStr2);
-                            } else if (!iStr.equals("")) {
+                                tx.setText(firstName);
+                            } else if (!email.equals("")) {
                                 tx.setVisibility(View.VISIBLE);
-                                tx.setText(iStr);
+                                tx.setText(email);
                             } else {
                                 tx.setVisibility(View.VISIBLE);
                                 tx.setText("?");

@@ -257,13 +257,13 @@ public class activity_ticket extends Activity {
                     if(!assurance.equals(""))
                         mailBody += " (avec assurance/" + assurance + ")";
                 }
-                mailBody += " " + String.format("%.2f€", Float.valueOf((int)montant/100f));
+                mailBody += " " + String.format("%.2f€", Float.valueOf(montant/100f));
 
                 mailBody += "\r\n";
                 totComplet += montant;
             }
             mailBody += "\r\n";
-            mailBody += "Total:" + String.format("%.2f€", Float.valueOf((int)totComplet/100f)) + "\r\n";
+            mailBody += "Total:" + String.format("%.2f€", Float.valueOf(totComplet/100f)) + "\r\n";
             mailBody += "\r\n";
             mailBody += footer;
         } catch (Exception ex) {
@@ -642,7 +642,7 @@ public class activity_ticket extends Activity {
      * failure, including an event with fewer than 15 fields or a null array behind a true flag,
      * skips both the log and the insert.
      */
-    private void broadcastTicket(Boolean detVal1, Boolean detVal2, Boolean detSelectDest, JSONArray detVal11,  Boolean detSelectEnvoi, JSONArray detVal3, String ticket)
+    private void broadcastTicket(Boolean detVal1, Boolean detVal2, Boolean detSelectDest, JSONArray detDestList, Boolean detSelectEnvoi, JSONArray detEnvoiList, String ticket)
     {
         try {
             JSONArray arrayLigneCmd = new JSONArray(ListLigneCmd);
@@ -652,8 +652,8 @@ public class activity_ticket extends Activity {
             String transmission = "BT>" + data[2] + ">" + data[14].split("_")[0];
             transmission += (detVal1 ? ">1" : ">0");
             transmission += (detVal2 ? ">1" : ">0");
-            transmission += (detSelectDest ? ">1>" + detVal11.toString() : ">0>[]");
-            transmission += (detSelectEnvoi ? ">1>" + detVal3.toString() : ">0>[]");
+            transmission += (detSelectDest ? ">1>" + detDestList.toString() : ">0>[]");
+            transmission += (detSelectEnvoi ? ">1>" + detEnvoiList.toString() : ">0>[]");
             // Line breaks become the literal characters \r\n so that the record and its log entry
             // stay on a single line.
             transmission += ">" + ticket.replace("\r\n", "\\r\\n");
