@@ -69,37 +69,37 @@ public class DAGFormat {
         String sIndice;
         String sEntry = "";
         String sEntryValue = "";
-        JSONObject jsonObject1;
-        JSONObject jsonObject2;
-        JSONObject jsonObject3;
-        JSONObject jsonObject4;
-        JSONObject jsonObject5;
-        JSONObject jsonObject6;
-        JSONObject jsonObject7;
-        JSONObject jsonObject9;
-        JSONArray jsonArray1;
-        JSONArray jsonArray2;
-        JSONArray jsonArray3;
-        JSONArray jsonArray4;
-        JSONArray jsonArray5;
-        JSONArray jsonArray6;
-        JSONArray jsonArray9;
+        JSONObject produit;
+        JSONObject signalisation;
+        JSONObject signalisationVisuelle;
+        JSONObject signalisationSonore;
+        JSONObject calendrier;
+        JSONObject point;
+        JSONObject signalisationConfig;
+        JSONObject produitID;
+        JSONArray produits;
+        JSONArray signalisations;
+        JSONArray signalisationsVisuelles;
+        JSONArray signalisationsSonores;
+        JSONArray calendriers;
+        JSONArray points;
+        JSONArray produitIDs;
 
-        jsonObject1 = null;
-        jsonObject2 = null;
-        jsonObject3 = null;
-        jsonObject4 = null;
-        jsonObject5 = null;
-        jsonObject6 = null;
-        jsonObject7 = null;
-        jsonObject9 = null;
-        jsonArray1 = null;
-        jsonArray2 = null;
-        jsonArray3 = null;
-        jsonArray4 = null;
-        jsonArray5 = null;
-        jsonArray6 = null;
-        jsonArray9 = null;
+        produit = null;
+        signalisation = null;
+        signalisationVisuelle = null;
+        signalisationSonore = null;
+        calendrier = null;
+        point = null;
+        signalisationConfig = null;
+        produitID = null;
+        produits = null;
+        signalisations = null;
+        signalisationsVisuelles = null;
+        signalisationsSonores = null;
+        calendriers = null;
+        points = null;
+        produitIDs = null;
 
         try {
             // The single permit keeps readers that take it from seeing prnConfig or the season
@@ -130,28 +130,28 @@ public class DAGFormat {
                             // when the next header of the same kind arrives. The last object of
                             // each kind is appended after the loop. Entries always go to the
                             // newest object of the current kind.
-                            if (jsonArray1 == null)
-                                jsonArray1 = new JSONArray();
+                            if (produits == null)
+                                produits = new JSONArray();
 
-                            if (jsonObject1 != null)
-                                jsonArray1.put(jsonObject1);
-                            jsonObject1 = new JSONObject();
+                            if (produit != null)
+                                produits.put(produit);
+                            produit = new JSONObject();
                             try {
-                                jsonObject1.put("NumeroProduit", sIndice);
+                                produit.put("NumeroProduit", sIndice);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
                             continue;
 
                         case "produitid":
-                            if (jsonArray9 == null)
-                                jsonArray9 = new JSONArray();
+                            if (produitIDs == null)
+                                produitIDs = new JSONArray();
 
-                            if (jsonObject9 != null)
-                                jsonArray9.put(jsonObject9);
-                            jsonObject9 = new JSONObject();
+                            if (produitID != null)
+                                produitIDs.put(produitID);
+                            produitID = new JSONObject();
                             try {
-                                jsonObject9.put("NumeroProduit", sIndice);
+                                produitID.put("NumeroProduit", sIndice);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -161,75 +161,75 @@ public class DAGFormat {
                             continue;
 
                         case "signalisation":
-                            // jsonObject7 only groups the three signalisation arrays under one
-                            // key. It is created on the first Signalisation header.
-                            if (jsonObject7 == null)
-                                jsonObject7 = new JSONObject();
+                            // signalisationConfig only groups the three signalisation arrays under
+                            // one key. It is created on the first Signalisation header.
+                            if (signalisationConfig == null)
+                                signalisationConfig = new JSONObject();
 
-                            if (jsonArray2 == null)
-                                jsonArray2 = new JSONArray();
+                            if (signalisations == null)
+                                signalisations = new JSONArray();
 
-                            if (jsonObject2 != null)
-                                jsonArray2.put(jsonObject2);
-                            jsonObject2 = new JSONObject();
+                            if (signalisation != null)
+                                signalisations.put(signalisation);
+                            signalisation = new JSONObject();
                             try {
-                                jsonObject2.put("NumeroSignalisation", sIndice);
+                                signalisation.put("NumeroSignalisation", sIndice);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
                             continue;
 
                         case "signalisation_visuelle":
-                            if (jsonArray3 == null)
-                                jsonArray3 = new JSONArray();
+                            if (signalisationsVisuelles == null)
+                                signalisationsVisuelles = new JSONArray();
 
-                            if (jsonObject3 != null)
-                                jsonArray3.put(jsonObject3);
-                            jsonObject3 = new JSONObject();
+                            if (signalisationVisuelle != null)
+                                signalisationsVisuelles.put(signalisationVisuelle);
+                            signalisationVisuelle = new JSONObject();
                             try {
-                                jsonObject3.put("NumeroSignalisation", sIndice);
+                                signalisationVisuelle.put("NumeroSignalisation", sIndice);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
                             continue;
 
                         case "signalisation_sonore":
-                            if (jsonArray4 == null)
-                                jsonArray4 = new JSONArray();
+                            if (signalisationsSonores == null)
+                                signalisationsSonores = new JSONArray();
 
-                            if (jsonObject4 != null)
-                                jsonArray4.put(jsonObject4);
-                            jsonObject4 = new JSONObject();
+                            if (signalisationSonore != null)
+                                signalisationsSonores.put(signalisationSonore);
+                            signalisationSonore = new JSONObject();
                             try {
-                                jsonObject4.put("NumeroSignalisation", sIndice);
+                                signalisationSonore.put("NumeroSignalisation", sIndice);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
                             continue;
 
                         case "calendrier_type_journee":
-                            if (jsonArray5 == null)
-                                jsonArray5 = new JSONArray();
+                            if (calendriers == null)
+                                calendriers = new JSONArray();
 
-                            if (jsonObject5 != null)
-                                jsonArray5.put(jsonObject5);
-                            jsonObject5 = new JSONObject();
+                            if (calendrier != null)
+                                calendriers.put(calendrier);
+                            calendrier = new JSONObject();
                             try {
-                                jsonObject5.put("NumeroCalendrier", sIndice);
+                                calendrier.put("NumeroCalendrier", sIndice);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
                             continue;
 
                         case "point":
-                            if (jsonArray6 == null)
-                                jsonArray6 = new JSONArray();
+                            if (points == null)
+                                points = new JSONArray();
 
-                            if (jsonObject6 != null)
-                                jsonArray6.put(jsonObject6);
-                            jsonObject6 = new JSONObject();
+                            if (point != null)
+                                points.put(point);
+                            point = new JSONObject();
                             try {
-                                jsonObject6.put("NumeroPoint", sIndice);
+                                point.put("NumeroPoint", sIndice);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -249,7 +249,7 @@ public class DAGFormat {
                     switch (sSection.toLowerCase()) {
                         case "produit":
                             try {
-                                jsonObject1.put(sEntry,sEntryValue);
+                                produit.put(sEntry,sEntryValue);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -257,7 +257,7 @@ public class DAGFormat {
 
                         case "produitid":
                             try {
-                                jsonObject9.put(sEntry,sEntryValue);
+                                produitID.put(sEntry,sEntryValue);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -316,7 +316,7 @@ public class DAGFormat {
 
                         case "signalisation":
                             try {
-                                jsonObject2.put(sEntry, sEntryValue);
+                                signalisation.put(sEntry, sEntryValue);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -324,7 +324,7 @@ public class DAGFormat {
 
                         case "signalisation_visuelle":
                             try {
-                                jsonObject3.put(sEntry, sEntryValue);
+                                signalisationVisuelle.put(sEntry, sEntryValue);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -332,7 +332,7 @@ public class DAGFormat {
 
                         case "signalisation_sonore":
                             try {
-                                jsonObject4.put(sEntry, sEntryValue);
+                                signalisationSonore.put(sEntry, sEntryValue);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -340,7 +340,7 @@ public class DAGFormat {
 
                         case "calendrier_type_journee":
                             try {
-                                jsonObject5.put(sEntry, sEntryValue);
+                                calendrier.put(sEntry, sEntryValue);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -348,7 +348,7 @@ public class DAGFormat {
 
                         case "point":
                             try {
-                                jsonObject6.put(sEntry, sEntryValue);
+                                point.put(sEntry, sEntryValue);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -369,11 +369,11 @@ public class DAGFormat {
             // Product and ProductID sections are optional: a missing array only makes this put
             // throw, and the exception is swallowed.
             try {
-                jsonArray1.put(jsonObject1);
+                produits.put(produit);
             } catch (Exception e) {
             }
             try {
-                jsonArray9.put(jsonObject9);
+                produitIDs.put(produitID);
             } catch (Exception e) {
             }
 
@@ -381,19 +381,19 @@ public class DAGFormat {
             // kinds never appeared, a null array or object throws here and rc becomes false, while
             // keys already put earlier in this block stay in prnConfig.
             try {
-                prnConfig.put("product", jsonArray1);
-                prnConfig.put("productID", jsonArray9);
-                jsonArray2.put(jsonObject2);
-                jsonArray3.put(jsonObject3);
-                jsonArray4.put(jsonObject4);
-                jsonObject7.put("signalisation",jsonArray2);
-                jsonObject7.put("signalisationVisuelle",jsonArray3);
-                jsonObject7.put("signalisationSonore",jsonArray4);
-                prnConfig.put("signalisation",jsonObject7);
-                jsonArray5.put(jsonObject5);
-                prnConfig.put("calendrier",jsonArray5);
-                jsonArray6.put(jsonObject6);
-                prnConfig.put("pointconfig",jsonArray6);
+                prnConfig.put("product", produits);
+                prnConfig.put("productID", produitIDs);
+                signalisations.put(signalisation);
+                signalisationsVisuelles.put(signalisationVisuelle);
+                signalisationsSonores.put(signalisationSonore);
+                signalisationConfig.put("signalisation",signalisations);
+                signalisationConfig.put("signalisationVisuelle",signalisationsVisuelles);
+                signalisationConfig.put("signalisationSonore",signalisationsSonores);
+                prnConfig.put("signalisation",signalisationConfig);
+                calendriers.put(calendrier);
+                prnConfig.put("calendrier",calendriers);
+                points.put(point);
+                prnConfig.put("pointconfig",points);
             } catch (Exception e) {
                 e.printStackTrace();
                 rc = false;
@@ -968,11 +968,11 @@ public class DAGFormat {
     public Integer getProductIDTempsAvantRDV(String sIDProduit) {
         JSONArray jsonArray1;
         JSONObject jsonObject1;
-        Integer iDesignationProduit;
+        Integer iTempsAvantRDV;
         int i;
 
         // Stays 0 when the product is unknown or its value is missing or not an integer.
-        iDesignationProduit = 0;
+        iTempsAvantRDV = 0;
         try {
             semaphorePrnConfig.acquire();
             jsonArray1 = prnConfig.getJSONArray("productID");
@@ -980,7 +980,7 @@ public class DAGFormat {
                 jsonObject1 = jsonArray1.getJSONObject(i);
 
                 if (jsonObject1.optString("NumeroProduit").equals(sIDProduit)) {
-                    iDesignationProduit = Integer.valueOf(jsonObject1.optString("ProduitID_TempsAvantRDV"));
+                    iTempsAvantRDV = Integer.valueOf(jsonObject1.optString("ProduitID_TempsAvantRDV"));
                     break;
                 }
             }
@@ -988,7 +988,7 @@ public class DAGFormat {
             e.printStackTrace();
         }
         semaphorePrnConfig.release();
-        return iDesignationProduit;
+        return iTempsAvantRDV;
     }
 
 
