@@ -572,39 +572,8 @@ public class ControlPoint {
                         }
                         JSONObject virtualItem = new JSONObject();
                         virtualItem.put("idLigneCommande", Integer.parseInt(fields[0]));
-                        //conversion date au format long milliseconde
-                        Calendar cal1 = Calendar.getInstance();
-                        try {
-                            // The date is read by position as dd/MM/yyyy and the time as HH:mm.
-                            // Only the raw text is stored, joined by a space.
-                            cal1.set(Calendar.YEAR,Integer.parseInt(fields[1].substring(6, 10)));
-                            cal1.set(Calendar.MONTH,Integer.parseInt(fields[1].substring(3, 5))-1);
-                            cal1.set(Calendar.DAY_OF_MONTH,Integer.parseInt(fields[1].substring(0, 2)));
-
-                            cal1.set(Calendar.HOUR,Integer.parseInt(fields[2].substring(0, 2)));
-                            cal1.set(Calendar.MINUTE,Integer.parseInt(fields[2].substring(3, 5)));
-                            cal1.set(Calendar.SECOND,0);
-                            cal1.set(Calendar.MILLISECOND, 0);
-                        }
-                        catch (Exception e){
-                            cal1=Calendar.getInstance();
-                        }
+                        // Only the raw date and time text is stored, joined by a space.
                         virtualItem.put("startDate",fields[1]+" "+fields[2]);
-
-                        Calendar cal2 = Calendar.getInstance();
-                        try {
-                            cal2.set(Calendar.YEAR,Integer.parseInt(fields[3].substring(6, 10)));
-                            cal2.set(Calendar.MONTH,Integer.parseInt(fields[3].substring(3, 5))-1);
-                            cal2.set(Calendar.DAY_OF_MONTH,Integer.parseInt(fields[3].substring(0, 2)));
-
-                            cal2.set(Calendar.HOUR,Integer.parseInt(fields[4].substring(0, 2)));
-                            cal2.set(Calendar.MINUTE,Integer.parseInt(fields[4].substring(3, 5)));
-                            cal2.set(Calendar.SECOND,0);
-                            cal2.set(Calendar.MILLISECOND, 0);
-                        }
-                        catch (Exception e){
-                            cal2=Calendar.getInstance();
-                        }
                         virtualItem.put("endDate",fields[3]+" "+fields[4]);
 
 
@@ -915,7 +884,7 @@ public class ControlPoint {
     public boolean RechercheInterpassage(byte[] CardID) {
         boolean item=false;
         try {
-            String cardID= Common.getHexString(CardID).toUpperCase();;
+            String cardID= Common.getHexString(CardID).toUpperCase();
             item=InterPassageList.containsKey(cardID);
 
         }

@@ -150,7 +150,7 @@ public class SetupActivity extends AppCompatActivity {
                     JSONObject jObject = detectionPointList.getJSONObject(i);
 
                     String id = jObject.getString("id");
-                    String name2 = jObject.getString("name");
+                    String pointName = jObject.getString("name");
 
                     boolean checked;
                     if (firstListItem) {
@@ -167,7 +167,7 @@ public class SetupActivity extends AppCompatActivity {
                     {
                         detectionPointAdapter.setSelectedItem(i);
                     }
-                    DetectionPointItem item = new DetectionPointItem(name2, id, checked);
+                    DetectionPointItem item = new DetectionPointItem(pointName, id, checked);
                     detectionPoint.add(item);
 
                     // Row index equals the array index, which btnOK_Click relies on.

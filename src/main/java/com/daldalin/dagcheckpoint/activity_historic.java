@@ -473,7 +473,7 @@ public class activity_historic extends Activity {
 			baseHisto= new TransmissionBDD(activity_historic.this);
 			baseHisto.open();//ouverture de la base        	
 	        // An empty filter string means no condition. The offset and count select the page.
-	        String ReturnHistoricNow = baseHisto.getTodayEventHistoricList(filter, xStartInBackground, countInBackground);;
+	        String ReturnHistoricNow = baseHisto.getTodayEventHistoricList(filter, xStartInBackground, countInBackground);
 	        baseHisto.close();//fermeture de la base     
 
 			// An offset of 0 means a fresh query, so the list is rebuilt. A higher offset appends

@@ -686,10 +686,10 @@ public class dump_product extends Activity implements OnTaskCompleted {
                             try {
 
                                 byte[] serial = Common.getSerial(st, "UHF");
-                                String s2 = Common.getHexString(serial);
+                                String serialHex = Common.getHexString(serial);
 
 
-                                startConsultDQL(s2, st);
+                                startConsultDQL(serialHex, st);
                             } catch (Exception e) {
                                 afficheResultConsultDQl("ERREUR code barre\r\n" + st);
                             }

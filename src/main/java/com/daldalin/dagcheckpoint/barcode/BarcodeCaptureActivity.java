@@ -71,9 +71,9 @@ public class BarcodeCaptureActivity extends Activity implements Camera.PreviewCa
             Point[] corners = new Point[points.length];
             for (int i = 0; i < points.length; i++)
                 corners[i] = new Point((int) points[i].getX(), (int) points[i].getY());
-            Intent data2 = new Intent();
-            data2.putExtra("Barcode", new Barcode(result.getText(), corners));
-            setResult(CommonStatusCodes.SUCCESS, data2);
+            Intent resultIntent = new Intent();
+            resultIntent.putExtra("Barcode", new Barcode(result.getText(), corners));
+            setResult(CommonStatusCodes.SUCCESS, resultIntent);
             finish();
         } catch (Exception e) {
             // pas de code lisible dans cette image: on attend la suivante

@@ -387,10 +387,10 @@ public class activity_select_product extends Activity  {
         });
 
         try {
-            // j1 is the support configuration (product_config) and j2 the sale list
-            // (product_list). Every value arrives as a string and is parsed here.
-            JSONArray j2, j1 = new JSONArray(configProductList);
-            j2 = new JSONArray(saleProductList);
+            // configProducts is the support configuration (product_config) and saleProducts the
+            // sale list (product_list). Every value arrives as a string and is parsed here.
+            JSONArray saleProducts, configProducts = new JSONArray(configProductList);
+            saleProducts = new JSONArray(saleProductList);
             JSONObject json = new JSONObject();
             String nameProduct,InsuranceName, PackageName, rateName, productPictureUrl;
             int price,cardPrice,InsurancePrice,cardSales,InsuranceByDefault,InsuranceSales;
@@ -400,17 +400,17 @@ public class activity_select_product extends Activity  {
             codeSite = 1;
             // codeSite comes from the first configuration entry only. An empty configuration gives
             // 0, which getBlocA then encodes.
-            if(j1.length() > 0) {
+            if(configProducts.length() > 0) {
 
-                json = (JSONObject) j1.get(0);
+                json = (JSONObject) configProducts.get(0);
                 codeSite = Integer.parseInt((String) json.get("codeSite"));
             }
             else
                 codeSite = 0;
 
 
-            for (i = 0; i < j2.length(); i++) {
-                json = (JSONObject) j2.get(i);
+            for (i = 0; i < saleProducts.length(); i++) {
+                json = (JSONObject) saleProducts.get(i);
                 nameProduct = (String) json.get("name");
                 // A literal pair of double quotes in the data stands for an empty value.
                 if(nameProduct.equals("\"\"")) nameProduct = "";
@@ -455,8 +455,8 @@ public class activity_select_product extends Activity  {
                     // Rows with a nonzero packageID are not added to the list.
                     if(packageID == 0){
                         // rechercche du support
-                        for(j=0;j<j1.length();j++){
-                            json = (JSONObject) j1.get(j);
+                        for(j=0;j<configProducts.length();j++){
+                            json = (JSONObject) configProducts.get(j);
                             // The first configuration entry whose idProduct matches productCode
                             // supplies the duration type, quantity and credit. A productCode with
                             // no match adds no row.
@@ -469,7 +469,7 @@ public class activity_select_product extends Activity  {
                                         InsuranceByDefault,InsuranceSales,anonymus,dateMode,productPictureUrl,
                                         productTypeDuree,productQteUnite,ProductCreditMax));
                                 // Stops the search at the first match.
-                                j = j1.length();
+                                j = configProducts.length();
                             }
                         }
                     }
@@ -1084,15 +1084,15 @@ public class activity_select_product extends Activity  {
         int i;
         boolean exist = false;
         String json_support;
-        JSONObject j1;
+        JSONObject ligneCmd;
 
 
             try {
                 // Checks the support stored on every line, so one support cannot be sold twice in
                 // the same order.
                 for(i=0;i<JSONLigneCmd.length();i++) {
-                    j1 = (JSONObject) JSONLigneCmd.get(i);
-                    json_support = (String) j1.get("support");
+                    ligneCmd = (JSONObject) JSONLigneCmd.get(i);
+                    json_support = (String) ligneCmd.get("support");
                     if(json_support.equals(uid))
                         exist = true;
                 }
