@@ -45,13 +45,13 @@ public class RequestTask extends AsyncTask<String, String, String> {
 
 
             //HTTP method, service method name and URL of the webservice
-            String sMethod = uri[0].toString();
-            MethodString= uri[1].toString();
-            String url= uri[2].toString();
-            idTrame=uri[4].toString();
+            String sMethod = uri[0];
+            MethodString= uri[1];
+            String url= uri[2];
+            idTrame=uri[4];
 
             //Get all parameters
-            String sParameters = uri[3].toString();
+            String sParameters = uri[3];
             HashMap<String, String> postDataParams = new HashMap<String, String>();
             String[] arrOfParameters = sParameters.split("&");
             Integer iItem;
@@ -72,9 +72,9 @@ public class RequestTask extends AsyncTask<String, String, String> {
                 }
             }
 
-            URL obj = new URL(url);
+            URL requestUrl = new URL(url);
 
-            HttpURLConnection conn = (HttpURLConnection) obj.openConnection();
+            HttpURLConnection conn = (HttpURLConnection) requestUrl.openConnection();
 
             conn.setRequestMethod(sMethod);
             conn.setDoInput(true);

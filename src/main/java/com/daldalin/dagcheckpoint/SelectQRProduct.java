@@ -22,13 +22,13 @@ import org.json.JSONObject;
 public class SelectQRProduct extends Activity {
     /**
      * List, adapter and backing items are filled in onCreate from the "Settings_value" extra;
-     * detectionPointList keeps the parsed array so btnOK_Click can map the selected row index back
+     * qrProductList keeps the parsed array so btnOK_Click can map the selected row index back
      * to its JSON entry.
      */
-    public ListView lstDetectionPoint;
-    public DetectionPointAdapter detectionPointAdapter;
-    public List<DetectionPointItem> detectionPoint = new ArrayList<>();
-    JSONArray detectionPointList;
+    public ListView lstQRProduct;
+    public DetectionPointAdapter qrProductAdapter;
+    public List<DetectionPointItem> qrProduct = new ArrayList<>();
+    JSONArray qrProductList;
 
     private AlertDialog alertDialog;
     private AlertDialog.Builder alertBuilder;
@@ -39,9 +39,9 @@ public class SelectQRProduct extends Activity {
 
         setContentView(R.layout.activity_select_qr_product);
 
-        lstDetectionPoint = (ListView) findViewById(R.id.lstQRProductName);
-        detectionPointAdapter = new DetectionPointAdapter(this, detectionPoint);
-        detectionPoint.clear();
+        lstQRProduct = (ListView) findViewById(R.id.lstQRProductName);
+        qrProductAdapter = new DetectionPointAdapter(this, qrProduct);
+        qrProduct.clear();
 
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
@@ -52,26 +52,26 @@ public class SelectQRProduct extends Activity {
                 String currentID = String.valueOf(extras.getInt("currentID"));
                 JSONObject obj;
 
-                detectionPointList = new JSONArray(Settings_value);
-                for (int i = 0; i < detectionPointList.length(); i++) {
-                    obj = detectionPointList.getJSONObject(i);
+                qrProductList = new JSONArray(Settings_value);
+                for (int i = 0; i < qrProductList.length(); i++) {
+                    obj = qrProductList.getJSONObject(i);
 
-                    String name = obj.getString("NumeroProduit");
-                    String value = obj.getString("ProduitID_NomProduit");
+                    String numeroProduit = obj.getString("NumeroProduit");
+                    String nomProduit = obj.getString("ProduitID_NomProduit");
 
-                    DetectionPointItem detectionPointItem;
+                    DetectionPointItem qrProductItem;
 
                     // Matching is by exact string on "NumeroProduit"; when nothing matches, this
                     // loop never calls setSelectedItem and no item is created checked.
-                    if (currentID.equals(name)) {
-                        detectionPointAdapter.setSelectedItem(i);
-                        detectionPointItem = new DetectionPointItem(value + " (" + name + ")", name, true);
+                    if (currentID.equals(numeroProduit)) {
+                        qrProductAdapter.setSelectedItem(i);
+                        qrProductItem = new DetectionPointItem(nomProduit + " (" + numeroProduit + ")", numeroProduit, true);
                     } else {
-                        detectionPointItem = new DetectionPointItem(value + " (" + name + ")", name, false);
+                        qrProductItem = new DetectionPointItem(nomProduit + " (" + numeroProduit + ")", numeroProduit, false);
                     }
-                    detectionPoint.add(detectionPointItem);
-                    lstDetectionPoint.setAdapter(detectionPointAdapter);
-                    detectionPointAdapter.notifyDataSetChanged();
+                    qrProduct.add(qrProductItem);
+                    lstQRProduct.setAdapter(qrProductAdapter);
+                    qrProductAdapter.notifyDataSetChanged();
                 }
             } catch (Exception e) {
             }
@@ -85,16 +85,16 @@ public class SelectQRProduct extends Activity {
         alertBuilder.setMessage("Voulez-vous modifier le produit à contrôler?");
 
         alertBuilder.setPositiveButton("MODIFIER", new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 Intent intent = new Intent();
                 JSONObject obj = new JSONObject();
                 try {
                     // Row index equals the array index because rows were added in array order. If
                     // the list never parsed, or getJSONObject rejects the index, the result is
                     // sent as "{}" with no "result" key.
-                    int idx = detectionPointAdapter.getSelectedItem();
-                    if (detectionPointList != null) {
-                        JSONObject jObject = detectionPointList.getJSONObject(idx);
+                    int idx = qrProductAdapter.getSelectedItem();
+                    if (qrProductList != null) {
+                        JSONObject jObject = qrProductList.getJSONObject(idx);
                         // "productID" is sent as a number, parsed from the string field.
                         obj.put("productID", Integer.valueOf(jObject.getString("NumeroProduit")));
                         obj.put("result", "new");

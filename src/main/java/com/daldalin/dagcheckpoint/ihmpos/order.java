@@ -69,7 +69,7 @@ public class order extends Activity {
 			lstOrderLine.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener()
 			{
 				@Override
-				public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int x, long y)
+				public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id)
 				{
 		            ImageButton imgBtnInfoNominatives = (ImageButton) findViewById(R.id.imgInfoNominatives);
 		            
@@ -77,25 +77,25 @@ public class order extends Activity {
 		                // Si la ligne a été sélectionnée pour demander une information
 		                // nominative,
 		            	// la date, le lettrage ou le BK, changer l'état de remise à zéro.
-		                if (orderLineList.get(x).getEditionStatus() == orderLine.editionStatusValue.SELECTION_ANNULATION) {
-			                orderLineList.get(x).setEditionStatus(orderLine.editionStatusValue.PAS_EDITE);
+		                if (orderLineList.get(position).getEditionStatus() == orderLine.editionStatusValue.SELECTION_ANNULATION) {
+			                orderLineList.get(position).setEditionStatus(orderLine.editionStatusValue.PAS_EDITE);
 		                }else{
-			                orderLineList.get(x).setEditionStatus(orderLine.editionStatusValue.SELECTION_ANNULATION);
+			                orderLineList.get(position).setEditionStatus(orderLine.editionStatusValue.SELECTION_ANNULATION);
 		                }		                
 		            }else{
-		                orderLineList.get(x).setEditionStatus(orderLine.editionStatusValue.SELECTION_ANNULATION);
+		                orderLineList.get(position).setEditionStatus(orderLine.editionStatusValue.SELECTION_ANNULATION);
 		            }
 		            
 		            orderLineAdapter.notifyDataSetChanged();
 
-		            lastPosition = x;
+		            lastPosition = position;
 
 					Intent intent = new Intent();
 
 					// Demander la saisie des information nominatives
 					
 					intent = new Intent(order.this, info_nominative.class);
-					intent.putExtra("infoNominatives", orderLineList.get(x).getJSONInfoNominatives().toString());
+					intent.putExtra("infoNominatives", orderLineList.get(position).getJSONInfoNominatives().toString());
 					startActivityForResult(intent,RETURN_INFO_NOMINATIVE);
 
 		            // effacer les surlignages pour forcer la mise à jour
@@ -112,7 +112,7 @@ public class order extends Activity {
 			lstOrderLine.setOnItemClickListener(new AdapterView.OnItemClickListener()
 			{
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View arg1, int x, long y)
+				public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 				{
 		            ImageButton imgBtnInfoNominatives = (ImageButton) findViewById(R.id.imgInfoNominatives);
 		            Integer nbSurlignes;
@@ -121,13 +121,13 @@ public class order extends Activity {
 		                // Si la ligne a été sélectionnée pour demander une information
 		                // nominative,
 		            	// la date, le lettrage ou le BK, changer l'état de remise à zéro.
-		                if (orderLineList.get(x).getEditionStatus() == orderLine.editionStatusValue.SELECTION_ANNULATION) {
-			                orderLineList.get(x).setEditionStatus(orderLine.editionStatusValue.PAS_EDITE);
+		                if (orderLineList.get(position).getEditionStatus() == orderLine.editionStatusValue.SELECTION_ANNULATION) {
+			                orderLineList.get(position).setEditionStatus(orderLine.editionStatusValue.PAS_EDITE);
 		                }else{
-			                orderLineList.get(x).setEditionStatus(orderLine.editionStatusValue.SELECTION_ANNULATION);
+			                orderLineList.get(position).setEditionStatus(orderLine.editionStatusValue.SELECTION_ANNULATION);
 		                }		                
 		            }else{
-		                orderLineList.get(x).setEditionStatus(orderLine.editionStatusValue.SELECTION_ANNULATION);
+		                orderLineList.get(position).setEditionStatus(orderLine.editionStatusValue.SELECTION_ANNULATION);
 		            }
 		            
 		            orderLineAdapter.notifyDataSetChanged();
@@ -146,7 +146,7 @@ public class order extends Activity {
 		            }else{
 			            imgBtnInfoNominatives.setVisibility(View.INVISIBLE);
 		            }		            
-		            lastPosition = x;
+		            lastPosition = position;
 		        }
 			});
 
