@@ -1205,10 +1205,10 @@ public class info_nominative extends Activity {
                 // Reuses the "now" Calendar and sets only year, month and day. The time of day
                 // stays, but only the date is formatted.
                 rightNow.set(y, m, Integer.valueOf(sd));
-                SimpleDateFormat sdfshortyearformatdatemonth5 = new SimpleDateFormat("dd/MM/yyyy");
+                SimpleDateFormat sdflongyearformat = new SimpleDateFormat("dd/MM/yyyy");
                 // Side effect: the field is rewritten as dd/MM/yyyy, e.g. "1/3/85" becomes
                 // "01/03/1985". Callers rely on this normalised text.
-                dateNaissance.setText(sdfshortyearformatdatemonth5.format(rightNow.getTime()));
+                dateNaissance.setText(sdflongyearformat.format(rightNow.getTime()));
                 return true;
             } else {
                 return false;
